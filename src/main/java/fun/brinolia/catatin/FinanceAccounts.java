@@ -24,7 +24,7 @@ final class FinanceAccounts {
 
     FinanceAccounts(FinanceScreens finance) {
         this.finance = finance;
-        this.a = finance.a;
+        this.a = finance.activity;
         this.ui = finance.ui;
         this.creditCards = new FinanceCreditCards(finance, this);
     }

@@ -23,7 +23,7 @@ final class FinanceCreditCards {
     FinanceCreditCards(FinanceScreens screens, FinanceAccounts accounts) {
         finance = screens;
         accountsScreen = accounts;
-        activity = screens.a;
+        activity = screens.activity;
         ui = screens.ui;
     }
 

@@ -22,7 +22,7 @@ final class FinanceTransactions {
 
     FinanceTransactions(FinanceScreens finance) {
         this.finance = finance;
-        a = finance.a;
+        a = finance.activity;
         ui = finance.ui;
     }
 
