@@ -1,0 +1,61 @@
+package fun.brinolia.catatin;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanguageTest {
+    /** J19: Profil → Bahasa → English shows the English catalog; switching back restores Indonesian. */
+    @Test
+    public void englishAndBack() throws Exception {
+        AppDriver app = AppDriver.signIn("j19-" + System.nanoTime() + "@test");
+        open(app, "Profil");
+        app.click("Bahasa");
+        app.fill("Bahasa", "English").submit();
+        recreated(app);
+        app.waitFor("Profile");
+        app.click("Menu");
+        for (String item : new String[] {"Dashboard", "Activity", "Assistant", "Reports", "Subscription"}) app.waitFor(item);
+        assertFalse(app.shows("Dasbor"));
+        app.click("Dashboard");
+        app.waitFor("Your finances at a glance");
+        assertTrue(app.screen().toString(), app.screen().stream().anyMatch(text -> text.matches("Trial: \\d+ days left")));
+        open(app, "Profile");
+        app.click("Categories");
+        app.click("Add category");
+        app.waitFor("Category name");
+        app.submit();
+        app.waitFor("Category name is required.");
+        app.click("Close");
+        app.click("Cancel");
+        open(app, "Assistant");
+        app.waitFor("Anything you want to record?");
+        app.waitFor("Write as if telling a story. Catat.in helps tidy it up.");
+        open(app, "Profile");
+        app.click("Language");
+        app.waitFor("Choose language");
+        app.fill("Language", "Bahasa Indonesia").submit();
+        recreated(app);
+        app.waitFor("Profil");
+        open(app, "Dasbor");
+        app.waitFor("Keuanganmu dalam sekilas");
+        assertTrue(app.screen().stream().anyMatch(text -> text.matches("Uji coba: sisa \\d+ hari")));
+        open(app, "Asisten");
+        app.waitFor("Ada yang ingin kamu catat?");
+    }
+
+    /** setLanguage recreates the activity itself; the driver only takes up the new instance. */
+    private static void recreated(AppDriver app) {
+        app.activity = app.controller.get();
+        app.settle();
+    }
+
+    private static void open(AppDriver app, String item) {
+        app.click("Menu");
+        app.click(item);
+    }
+}
