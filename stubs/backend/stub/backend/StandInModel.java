@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -20,7 +19,6 @@ import org.json.JSONObject;
 final class StandInModel {
     record Reply(String text, List<JSONObject> toolCalls) {}
 
-    static final ZoneId JAKARTA = ZoneId.of("Asia/Jakarta");
     /** An amount such as "50rb", "25.000", "1,5jt", "50k" or "Rp 20.000". */
     private static final Pattern AMOUNT = Pattern.compile(
             "(?:(?<!\\p{L})rp\\.?\\s*)?(?<![\\d.,])(\\d++(?:[.,]\\d++)*+)\\s*(rb|ribu|k|jt|juta)?(?![\\p{L}\\d])");
@@ -34,9 +32,7 @@ final class StandInModel {
         { "belanja|baju|sepatu|sabun|skincare", "belanja", "shopping" },
         { "obat|dokter|klinik|apotek", "kesehatan", "health" },
         { "nonton|film|bioskop|game|netflix|hiburan", "hiburan", "entertain" },
-        { "sekolah|kuliah|kursus|buku|spp", "pendidikan", "education" },
         { "gaji|salary", "gaji", "salary" },
-        { "bonus", "bonus" },
     };
 
     private StandInModel() {}
@@ -66,7 +62,7 @@ final class StandInModel {
         if (description.isEmpty()) description = category == null ? "Transaksi" : category.optString("label");
         String kind = "income".equals(type) ? "pemasukan" : "pengeluaran";
         JSONObject body = new JSONObject().put("description", description).put("amount", value)
-                .put("date", LocalDate.now(JAKARTA) + "T00:00:00+07:00").put("type", type)
+                .put("date", LocalDate.now(Finance.JAKARTA) + "T00:00:00+07:00").put("type", type)
                 .put("categoryId", category == null ? JSONObject.NULL : category.opt("id"))
                 .put("affectsBalance", true).put("currency", "IDR");
         if (account != null) body.put("accountId", account.opt("id"));
@@ -107,7 +103,7 @@ final class StandInModel {
     }
 
     private static Reply report(Store.User user, String lower, boolean pro) throws Exception {
-        LocalDate today = LocalDate.now(JAKARTA);
+        LocalDate today = LocalDate.now(Finance.JAKARTA);
         LocalDate from = today.minusDays(29);
         LocalDate to = today;
         Matcher days = Pattern.compile("(\\d+)\\s*hari").matcher(lower);
