@@ -167,8 +167,8 @@ public final class Finance {
             if (account != null && !account.optString("id").equals(row.optString("accountId"))) continue;
             rows.add(row);
         }
-        rows.sort(Comparator.comparing((JSONObject row) -> OffsetDateTime.parse(row.optString("date")).toInstant())
-                .thenComparing(row -> row.optString("createdAt")).reversed());
+        rows.sort(Comparator.comparing((JSONObject row) -> instant(row.optString("date")))
+                .thenComparing(row -> Instant.parse(row.optString("createdAt"))).reversed());
         BigDecimal income = BigDecimal.ZERO, expense = BigDecimal.ZERO;
         Map<LocalDate, BigDecimal[]> daily = new LinkedHashMap<>();
         for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1))
@@ -308,6 +308,12 @@ public final class Finance {
         } catch (RuntimeException error) {
             throw new Fail(400, "Tanggal tidak valid.");
         }
+    }
+
+    /** The instant of a stored date (a plain date is midnight in Jakarta). */
+    public static Instant instant(String stamp) {
+        return stamp.matches("\\d{4}-\\d{2}-\\d{2}") ? LocalDate.parse(stamp).atStartOfDay(JAKARTA).toInstant()
+                : OffsetDateTime.parse(stamp).toInstant();
     }
 
     /** The Jakarta calendar day of a stored date. */
