@@ -76,19 +76,17 @@ final class StandInModel {
         }
         StringBuilder text = new StringBuilder("Tercatat " + kind + " **" + money(value) + "** untuk **" + description + "**");
         if (category != null) text.append(" (kategori ").append(category.optString("label")).append(')');
-        if (account != null) {
-            JSONObject after = Ledger.find(user.ledger.accounts, account.optString("id"));
-            text.append("income".equals(type) ? " ke " : " dari ").append(account.optString("name"));
-            if (after != null) text.append(". Saldo ").append(after.optString("name")).append(" kini ")
-                    .append(money(new BigDecimal(String.valueOf(after.opt("balance")))));
-        }
+        // The account is the ledger's own record, so its balance already holds this transaction.
+        if (account != null) text.append("income".equals(type) ? " ke " : " dari ").append(account.optString("name"))
+                .append(". Saldo ").append(account.optString("name")).append(" kini ")
+                .append(money(Finance.amount(account.opt("balance"))));
         text.append(". Lihat di [Aktivitas](/transactions).");
         return new Reply(text.toString(), List.of(new JSONObject().put("tool", "record_transaction")
                 .put("status", "completed").put("transactionId", stored.opt("id"))));
     }
 
     /** The amount a match stands for, or null for a bare number under 100 (a count, not money). */
-    static BigDecimal amount(Matcher match) {
+    private static BigDecimal amount(Matcher match) {
         String digits = match.group(1);
         String unit = match.group(2);
         BigDecimal value;
@@ -204,7 +202,7 @@ final class StandInModel {
     }
 
     /** Rupiah as the app shows it: "Rp 1.500.000". */
-    static String money(BigDecimal value) {
+    private static String money(BigDecimal value) {
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.ROOT);
         symbols.setGroupingSeparator('.');
         symbols.setDecimalSeparator(',');
