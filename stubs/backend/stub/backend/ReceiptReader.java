@@ -22,7 +22,7 @@ public final class ReceiptReader {
     private static final Pattern DATE = Pattern.compile(
             "(?<!\\d)(?:(\\d{1,2})[/-](\\d{1,2})[/-](\\d{4})|(\\d{4})-(\\d{1,2})-(\\d{1,2}))(?!\\d)");
     /** An item's "2 x 18.000" before its amount. */
-    private static final Pattern QUANTITY = Pattern.compile("^(.*?)\\s*(\\d+)\\s*[xX@]\\s*(?:Rp\\.?\\s*)?(\\d{1,3}(?:[.,]\\d{3})+|\\d+)$");
+    private static final Pattern QUANTITY = Pattern.compile("^(.*?)\\s*(\\d{1,4})\\s*[xX@]\\s*(?:Rp\\.?\\s*)?(\\d{1,3}(?:[.,]\\d{3})+|\\d+)$");
     private static final Pattern SUBTOTAL = Pattern.compile("\\bsub\\s*-?\\s*total\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern DISCOUNT = Pattern.compile("\\b(discount|diskon|potongan)\\b", Pattern.CASE_INSENSITIVE);
     private static final Pattern TAX = Pattern.compile("\\b(tax|pajak|ppn)\\b", Pattern.CASE_INSENSITIVE);
@@ -31,16 +31,19 @@ public final class ReceiptReader {
 
     private ReceiptReader() {}
 
-    /** Reads each text (the plain one, then its alternatives) and keeps the reading with the fewest warnings. */
+    /** Reads each text (the plain one, then its alternatives) and keeps the reading with the fewest warnings, then the most items. */
     public static JSONObject read(List<String> texts) throws Exception {
         JSONObject best = null;
         for (String text : texts) {
             JSONObject reading = readOne(text);
-            if (best == null || reading.getJSONArray("warnings").length() < best.getJSONArray("warnings").length()
-                    || reading.getJSONArray("warnings").length() == best.getJSONArray("warnings").length()
-                    && reading.getJSONArray("items").length() > best.getJSONArray("items").length()) best = reading;
+            int fewer = best == null ? -1 : Integer.compare(warnings(reading), warnings(best));
+            if (fewer < 0 || fewer == 0 && reading.getJSONArray("items").length() > best.getJSONArray("items").length()) best = reading;
         }
         return best;
+    }
+
+    private static int warnings(JSONObject reading) throws Exception {
+        return reading.getJSONArray("warnings").length();
     }
 
     static JSONObject readOne(String text) throws Exception {
@@ -68,9 +71,9 @@ public final class ReceiptReader {
             else if (name.matches(".*\\p{L}.*")) {
                 JSONObject item = new JSONObject();
                 Matcher quantity = QUANTITY.matcher(name);
-                if (quantity.matches() && quantity.group(1).matches(".*\\p{L}.*")) {
-                    item.put("name", quantity.group(1)).put("quantity", Integer.parseInt(quantity.group(2)))
-                            .put("unitPrice", number(amount(quantity.group(3), null)));
+                BigDecimal unit = quantity.matches() && quantity.group(1).matches(".*\\p{L}.*") ? amount(quantity.group(3), null) : null;
+                if (unit != null && unit.compareTo(MAX) <= 0) {
+                    item.put("name", quantity.group(1)).put("quantity", Integer.parseInt(quantity.group(2))).put("unitPrice", number(unit));
                 } else item.put("name", name);
                 items.put(item.put("amount", number(amount)));
                 sum = sum.add(amount);
