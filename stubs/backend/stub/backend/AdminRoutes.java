@@ -104,6 +104,8 @@ public final class AdminRoutes {
             audit(admin, "user.premium_extension: days=" + days, user.id);
             return null;
         });
+        StubServer.route("GET", "/api/admin/manual-payments", AdminRoutes::payments);
+        StubServer.route("POST", "/api/admin/manual-payments/([^/]+)/review", AdminRoutes::review);
         StubServer.route("GET", "/api/admin/audit", call -> {
             call.admin();
             JSONArray data = new JSONArray();
@@ -207,6 +209,44 @@ public final class AdminRoutes {
                     .put("premiumStatus", user.lifetime ? "lifetime" : subscription.getString("status")));
         }
         return new JSONObject().put("data", data).put("pagination", pagination(found.size(), page));
+    }
+
+    /** The manual QRIS orders of every user (PaymentRoutes keeps them), newest first, with their owner. */
+    private static Object payments(Call call) throws Exception {
+        call.admin();
+        String status = call.query("status") == null ? "" : call.query("status");
+        int page = page(call);
+        List<JSONObject> found = new ArrayList<>();
+        for (int index = PaymentRoutes.ORDERS.size() - 1; index >= 0; index--) {
+            JSONObject order = PaymentRoutes.order(PaymentRoutes.ORDERS.get(index).getString("id"));
+            if (status.isEmpty() || status.equals(order.optString("status"))) found.add(order);
+        }
+        JSONArray data = new JSONArray();
+        for (JSONObject order : page(found, page)) {
+            Store.User owner = Store.USERS.get(order.getString("userId"));
+            data.put(new JSONObject(order.toString()).put("user", owner == null ? JSONObject.NULL
+                    : new JSONObject().put("name", owner.name).put("email", owner.email)));
+        }
+        return new JSONObject().put("data", data).put("pagination", pagination(found.size(), page));
+    }
+
+    /** Only a submitted order is reviewed; approval grants its plan, a rejection needs its reason. */
+    private static Object review(Call call) throws Exception {
+        Store.User admin = call.admin();
+        JSONObject order = PaymentRoutes.order(call.param(1));
+        if (order == null) throw new Fail(404, "Pembayaran tidak ditemukan.");
+        String decision = call.body().optString("decision");
+        String note = call.body().optString("note").trim();
+        if (!decision.equals("approved") && !decision.equals("rejected"))
+            throw new Fail(400, "Keputusan harus approved atau rejected.");
+        if (!"submitted".equals(order.optString("status")))
+            throw new Fail(409, "Pembayaran ini tidak sedang menunggu persetujuan.");
+        if (decision.equals("approved")) PaymentRoutes.approve(order);
+        else if (note.isEmpty()) throw new Fail(400, "Alasan penolakan wajib diisi.");
+        else order.put("status", "rejected");
+        order.put("reviewNote", note.isEmpty() ? JSONObject.NULL : note);
+        audit(admin, "manual_payment." + decision + ": plan=" + order.optString("plan"), order.getString("id"));
+        return null;
     }
 
     private static Store.User user(String id) throws Fail {
