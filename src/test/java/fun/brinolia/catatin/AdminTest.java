@@ -14,7 +14,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,16 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import stub.backend.PaymentRoutes;
 import stub.backend.Settings;
 import stub.backend.Store;
-import stub.host.HttpPatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {
     private final String qris = Settings.manualQris.toString();
-
-    @Before
-    public void allowPatch() throws Exception {
-        HttpPatch.allow();
-    }
 
     /** Of the settings these tests change, other answers read only manual QRIS: it is put back. */
     @After

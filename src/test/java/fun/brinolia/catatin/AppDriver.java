@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.backend.AuthRoutes;
 import stub.backend.StubServer;
 import stub.host.AndroidKeyStoreProvider;
+import stub.host.HttpPatch;
 
 /**
  * Drives MainActivity as its host does, against the backend stand-in: launch, let the looper run
@@ -43,6 +44,7 @@ public final class AppDriver {
     /** Starts the stand-ins the host would provide; the start and every test run this first. */
     public static void host() throws Exception {
         AndroidKeyStoreProvider.install();
+        HttpPatch.allow();
         StubServer.start();
     }
 
