@@ -51,7 +51,7 @@ final class AccountScreens {
       ui.form().select("theme", "Tema", new String[] {"dark", "light", "system"},
         new String[] {"Gelap", "Terang", "Ikuti perangkat"},
         activity.getSharedPreferences("native_preferences", android.content.Context.MODE_PRIVATE)
-          .getString("theme", "dark")),
+          .getString("theme", "system")),
       (values, close) -> {
         close.run();
         activity.setTheme(values.getString("theme"));
