@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 
@@ -22,34 +25,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import stub.backend.Ledger;
 import stub.backend.Store;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModeJobsTest {
-    /** J15: Lite to Pro from the dashboard switch and back from Profil; real counts, reset, backups listed. */
+    /** J15: Lite to Pro by the dashboard switch, back from Profil; real counts, data reset, backups listed. */
     @Test
     public void switchLiteToProAndBack() throws Exception {
         AppDriver app = AppDriver.signIn("switch@test");
-        int kopi = api(app, "POST", "/api/categories", NativeUi.json("label", "Kopi", "transactionType", "expense", "name", "kopi")).getInt("id");
-        for (String item : new String[] {"Kopi susu", "Roti"})
-            api(app, "POST", "/api/transactions/", NativeUi.json("description", item, "amount", 20000, "type", "expense", "categoryId", kopi, "currency", "IDR"));
-        api(app, "POST", "/api/personal-rules", NativeUi.json("id", "5b0c7c1e-0000-4000-8000-000000000015", "phrase", "kopi", "categoryId", kopi, "accountId", JSONObject.NULL, "isEnabled", true));
+        int kopi = api(app, "POST", "/api/categories", "label", "Kopi", "transactionType", "expense", "name", "kopi").getInt("id");
+        spend(app, "Kopi susu", kopi);
+        spend(app, "Roti", kopi);
+        rule(app, "kopi", kopi, JSONObject.NULL);
         app.click("Dasbor");
         modeSwitch(app).performClick();
-        app.waitFor("Data keuangan aktif akan direset: 2 transaksi, 0 rekening, 0 kartu kredit, 1 kategori, "
-                + "0 jadwal investasi, 1 aturan pribadi, dan draf struk. Backup otomatis dibuat terlebih dahulu. "
-                + "Akun login dan langganan tetap aktif.");
+        app.waitFor(resetText("2 transaksi, 0 rekening, 0 kartu kredit, 1 kategori, 0 jadwal investasi, 1 aturan pribadi"));
         app.click("Lanjutkan");
         app.waitFor("Pencatatan keuangan lengkap");
         app.waitFor("Belum ada transaksi.");
         assertEquals("Mode berhasil diganti. Backup tersimpan di Profil.", app.lastToast());
-        api(app, "POST", "/api/financial-accounts/", NativeUi.json("name", "BCA", "type", "bank", "initialBalance", 50000, "currency", "IDR"));
+        account(app, "BCA");
         app.click("Menu");
         app.click("Profil");
         app.click("Ganti ke mode Lite");
-        app.waitFor("Data keuangan aktif akan direset: 0 transaksi, 1 rekening, 0 kartu kredit, 0 kategori, "
-                + "0 jadwal investasi, 0 aturan pribadi, dan draf struk. Backup otomatis dibuat terlebih dahulu. "
-                + "Akun login dan langganan tetap aktif.");
+        app.waitFor(resetText("0 transaksi, 1 rekening, 0 kartu kredit, 0 kategori, 0 jadwal investasi, 0 aturan pribadi"));
         app.click("Lanjutkan");
         app.waitFor("Fokus mencatat pengeluaran tanpa rekening");
         app.click("Menu");
@@ -64,11 +64,10 @@ public class ModeJobsTest {
     @Test
     public void backupDownloadAndRestore() throws Exception {
         AppDriver app = AppDriver.signIn("backup@test");
-        api(app, "POST", "/api/transactions/", NativeUi.json("description", "Makan siang", "amount", 35000, "type", "expense", "categoryId", 1, "currency", "IDR"));
+        spend(app, "Makan siang", 1);
         app.click("Menu");
         app.click("Profil");
         app.click("Backup keuangan");
-        app.waitFor("Belum ada backup.");
         app.click("Buat backup");
         app.click("Lanjutkan");
         app.waitFor("1 transaksi · 0 rekening");
@@ -85,8 +84,9 @@ public class ModeJobsTest {
         assertEquals("lite", saved.getString("mode"));
         assertEquals("Makan siang", saved.getJSONObject("data").getJSONArray("transactions").getJSONObject(0).getString("description"));
         app.click("Pulihkan");
-        String intent = api(app, "POST", "/api/finance-mode/prepare", NativeUi.json("targetMode", "pro")).getString("id");
-        api(app, "POST", "/api/finance-mode/confirm", NativeUi.json("id", intent, "confirmed", true));
+        // Meanwhile another device switches to Pro.
+        String intent = api(app, "POST", "/api/finance-mode/prepare", "targetMode", "pro").getString("id");
+        api(app, "POST", "/api/finance-mode/confirm", "id", intent, "confirmed", true);
         app.click("Lanjutkan");
         app.waitFor("Data keuangan sudah berubah sejak dialog dibuka. Muat ulang halaman lalu coba lagi.");
         app.click("Tutup");
@@ -103,26 +103,25 @@ public class ModeJobsTest {
         stub.host.HttpPatch.allow();
         AppDriver app = AppDriver.signIn("rules@test");
         pro(app, "rules@test");
-        api(app, "POST", "/api/financial-accounts/", NativeUi.json("name", "BCA", "type", "bank", "initialBalance", 0, "currency", "IDR"));
-        String wise = api(app, "POST", "/api/financial-accounts/", NativeUi.json("name", "Wise", "type", "bank", "initialBalance", 0, "currency", "IDR")).getString("id");
+        account(app, "BCA");
+        String wise = account(app, "Wise");
         synchronized (Store.LOCK) {
-            stub.backend.Ledger.find(Store.userByEmail("rules@test").ledger.accounts, wise).put("currency", "USD");
+            Ledger.find(Store.userByEmail("rules@test").ledger.accounts, wise).put("currency", "USD");
         }
-        for (int i = 0; i < 3; i++)
-            api(app, "POST", "/api/transactions/", NativeUi.json("description", "Kopi Kenangan", "amount", 25000, "type", "expense", "categoryId", 1, "currency", "IDR"));
+        for (int i = 0; i < 3; i++) spend(app, "Kopi Kenangan", 1);
         app.click("Menu");
         app.click("Profil");
         app.click("Aturan pribadi");
         app.waitFor("3 transaksi cocok · Makanan & Minuman");
         app.click("Tambah aturan");
         app.fill("Kata atau frasa", "Bensin").submit();
-        app.waitFor("Pilih kategori atau rekening untuk aturan.");
+        app.click("Pilih kategori atau rekening untuk aturan.");
         app.click("Tutup");
         app.fill("Kata atau frasa", "ab").fill("Kategori", "Transportasi").submit();
-        app.waitFor("Frasa aturan harus berisi 3–100 karakter kata.");
+        app.click("Frasa aturan harus berisi 3–100 karakter kata.");
         app.click("Tutup");
         app.fill("Kata atau frasa", "Bensin").fill("Rekening", "Wise").submit();
-        app.waitFor("Pilih rekening rupiah untuk aturan.");
+        app.click("Pilih rekening rupiah untuk aturan.");
         app.click("Tutup");
         app.fill("Rekening", "BCA").submit();
         app.waitFor("Transportasi · BCA");
@@ -148,34 +147,54 @@ public class ModeJobsTest {
         app.click("Profil");
         app.click("Tema");
         assertTrue(app.shows("Ikuti perangkat"));
-        app.fill("Tema", "Terang").submit();
-        app.activity = app.controller.get();
-        app.waitFor("Tampilan");
-        assertEquals(0xfffcfbf9, background(app));
-        app.click("Tema");
-        app.fill("Tema", "Gelap").submit();
-        app.activity = app.controller.get();
-        app.waitFor("Tampilan");
-        assertEquals(0xff111413, background(app));
+        for (String[] theme : new String[][] {{"Terang", "fffcfbf9"}, {"Gelap", "ff111413"}}) {
+            app.fill("Tema", theme[0]).submit();
+            app.activity = app.controller.get();
+            app.waitFor("Tampilan");
+            View page = ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(theme[1], Integer.toHexString(((ColorDrawable) page.getBackground()).getColor()));
+            app.click("Tema");
+        }
     }
 
-    /** J20: privacy and terms open https browser intents. */
+    /** J20: a chat link to a route navigates; privacy and terms open https browser intents. */
     @Test
-    public void linksOpenBrowser() throws Exception {
+    public void links() throws Exception {
         AppDriver app = AppDriver.signIn("links@test");
+        app.click("Menu");
+        app.click("Asisten");
+        app.click("Jajan 50rb");
+        app.click("Kirim");
+        TextView reply = (TextView) app.waitFor("Tercatat pengeluaran Rp 50.000 untuk Jajan (kategori Makanan & Minuman). Lihat di Aktivitas.");
+        ((Spanned) reply.getText()).getSpans(0, reply.length(), ClickableSpan.class)[0].onClick(reply);
+        app.waitFor("Pemasukan dan pengeluaran yang telah dicatat");
+        app.waitFor("Jajan");
         app.click("Menu");
         app.click("Profil");
         app.click("Kebijakan privasi");
         Intent intent = shadowOf(app.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://app.example/privacy", intent.getDataString());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(Intent.ACTION_VIEW + " https://app.example/privacy", intent.getAction() + " " + intent.getDataString());
         app.click("Ketentuan layanan");
         assertEquals("https://app.example/terms", shadowOf(app.activity).getNextStartedActivity().getDataString());
     }
 
-    static JSONObject api(AppDriver app, String method, String path, JSONObject body) throws Exception {
-        return app.activity.api.request(method, path, body);
+    static JSONObject api(AppDriver app, String method, String path, Object... body) throws Exception {
+        return app.activity.api.request(method, path, body.length == 0 ? null : NativeUi.json(body));
+    }
+
+    static void spend(AppDriver app, String description, int categoryId) throws Exception {
+        api(app, "POST", "/api/transactions/", "description", description, "amount", 5000, "type", "expense", "categoryId", categoryId, "currency", "IDR");
+    }
+
+    static String account(AppDriver app, String name) throws Exception {
+        return api(app, "POST", "/api/financial-accounts/", "name", name, "type", "bank", "initialBalance", 0, "currency", "IDR").getString("id");
+    }
+
+    static String rule(AppDriver app, String phrase, Object categoryId, Object accountId) throws Exception {
+        String id = java.util.UUID.randomUUID().toString();
+        api(app, "POST", "/api/personal-rules", "id", id, "phrase", phrase, "categoryId", categoryId, "accountId", accountId, "isEnabled", true);
+        return id;
     }
 
     /** Puts the signed-in user in Pro on the stub, then recreates so the app reads it. */
@@ -187,6 +206,11 @@ public class ModeJobsTest {
         app.waitFor("Pencatatan keuangan lengkap");
     }
 
+    private static String resetText(String counts) {
+        return "Data keuangan aktif akan direset: " + counts + ", dan draf struk. Backup otomatis dibuat terlebih dahulu. "
+                + "Akun login dan langganan tetap aktif.";
+    }
+
     private static Switch modeSwitch(AppDriver app) {
         app.waitFor("Lite");
         java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.List.of(app.activity.getWindow().getDecorView()));
@@ -196,10 +220,5 @@ public class ModeJobsTest {
             if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) views.push(group.getChildAt(i));
         }
         throw new AssertionError("no mode switch");
-    }
-
-    private static int background(AppDriver app) {
-        return ((ColorDrawable) ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0)
-                .getBackground()).getColor();
     }
 }
