@@ -100,7 +100,6 @@ public class ModeJobsTest {
     /** J18: each form check, add, edit, accept a suggestion from three transactions, delete. */
     @Test
     public void personalRules() throws Exception {
-        stub.host.HttpPatchMethod.install();
         AppDriver app = AppDriver.signIn("rules@test");
         pro(app, "rules@test");
         account(app, "BCA");

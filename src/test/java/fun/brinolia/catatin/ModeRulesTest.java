@@ -74,7 +74,6 @@ public class ModeRulesTest {
 
     @Test
     public void ruleIsValidWhileItsTargetsExistAndChecksUpdatedAt() throws Exception {
-        stub.host.HttpPatchMethod.install();
         AppDriver app = AppDriver.signIn("valid-rule@test");
         ModeJobsTest.pro(app, "valid-rule@test");
         String bank = account(app, "BCA");

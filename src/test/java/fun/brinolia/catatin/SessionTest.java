@@ -125,9 +125,9 @@ public class SessionTest {
 
     @Test
     public void endedTrialShowsRenewBannerAndDisablesWrites() throws Exception {
-        AppDriver app = AppDriver.signIn("j21@test");
+        AppDriver app = AppDriver.signIn("j21-banner@test");
         synchronized (Store.LOCK) {
-            user("j21@test").trialEnds = Instant.now().minusSeconds(60);
+            user("j21-banner@test").trialEnds = Instant.now().minusSeconds(60);
         }
         app = app.restart();
         app.waitFor("Langganan berakhir · Perpanjang");
@@ -200,14 +200,14 @@ public class SessionTest {
 
         String next = api.request("POST", "/auth/api/android/start", new JSONObject().put("challenge", challenge))
                 .getString("requestId");
-        AuthRoutes.approve(next, "rules@test", null);
+        AuthRoutes.approve(next, "session-rules@test", null);
         assertEquals("complete", api.request("POST", "/auth/api/android/exchange",
                 new JSONObject().put("requestId", next).put("verifier", verifier)).getString("status"));
         JSONObject trial = api.request("GET", "/api/subscription", null);
         assertEquals("trial", trial.getString("status"));
         assertTrue(trial.getBoolean("canWrite"));
         synchronized (Store.LOCK) {
-            user("rules@test").trialEnds = Instant.now().minusSeconds(1);
+            user("session-rules@test").trialEnds = Instant.now().minusSeconds(1);
         }
         JSONObject ended = api.request("GET", "/api/subscription", null);
         assertEquals("expired", ended.getString("status"));
