@@ -290,9 +290,6 @@ public final class FinanceRoutes {
         JSONObject body = call.body();
         JSONObject account = account(user, body.optString("accountId"));
         if (!"investment".equals(account.optString("type"))) throw new Fail(400, "Imbal hasil bulanan hanya untuk rekening investasi.");
-        for (JSONObject other : user.ledger.schedules)
-            if (account.optString("id").equals(other.optString("accountId")))
-                throw new Fail(409, "Rekening ini sudah memiliki jadwal imbal hasil.");
         BigDecimal amount = Finance.money(body.opt("amount"), false);
         int day = body.optInt("dayOfMonth", 0);
         if (day < 1 || day > 31 || !String.valueOf(day).equals(body.optString("dayOfMonth")))
@@ -303,6 +300,9 @@ public final class FinanceRoutes {
         } catch (RuntimeException error) {
             throw new Fail(400, "Gunakan format bulan YYYY-MM.");
         }
+        for (JSONObject other : user.ledger.schedules)
+            if (account.optString("id").equals(other.optString("accountId")))
+                throw new Fail(409, "Rekening ini sudah memiliki jadwal imbal hasil.");
         JSONObject schedule = new JSONObject().put("id", String.valueOf(Store.nextId())).put("accountId", account.optString("id"))
                 .put("amount", Finance.number(amount)).put("dayOfMonth", day).put("startMonth", start.toString())
                 .put("nextRunDate", Finance.runDate(start, day).toString()).put("isActive", true)

@@ -8,6 +8,7 @@ package stub.host;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.pdf.PdfDocument;
 
 import java.io.ByteArrayOutputStream;
@@ -52,7 +53,8 @@ public class ShadowPdfDocument {
         public void drawText(String text, float x, float y, Paint paint) {
             super.drawText(text, x, y, paint);
             texts.add(new Text(text, x + dx, y + dy, paint.getTextSize(),
-                    paint.getTypeface() != null && paint.getTypeface().isBold(), paint.getColor()));
+                    paint.getTypeface() != null && (paint.getTypeface().isBold() || paint.getTypeface() == Typeface.DEFAULT_BOLD),
+                    paint.getColor()));
         }
 
         @Override
