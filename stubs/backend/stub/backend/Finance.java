@@ -82,8 +82,6 @@ public final class Finance {
                 .put("createdAt", Instant.now().toString())
                 .put("affectsBalance", !body.has("affectsBalance") || body.optBoolean("affectsBalance", true))
                 .put("currency", body.optString("currency", "IDR"));
-        if (!body.has("date") || body.isNull("date") || body.optString("date").isBlank())
-            body.put("date", LocalDate.now(JAKARTA).toString());
         fill(user, row, body, true);
         apply(user, row, 1);
         user.ledger.transactions.add(row);
@@ -101,7 +99,9 @@ public final class Finance {
         if (description.isEmpty() || description.length() > 500)
             throw new Fail(400, "Keterangan wajib diisi, maksimal 500 karakter.");
         BigDecimal amount = body.has("amount") ? money(body.opt("amount"), false) : amount(row.opt("amount"));
-        String stamp = body.has("date") ? stamp(body.optString("date")) : row.optString("date");
+        // A new row without a date is dated today.
+        String stamp = body.has("date") && !body.isNull("date") ? stamp(body.optString("date"))
+                : creating ? stamp(LocalDate.now(JAKARTA).toString()) : row.optString("date");
         String type = body.has("type") ? body.optString("type") : row.optString("type");
         if (!"expense".equals(type) && !"income".equals(type)) throw new Fail(400, "Jenis transaksi harus pengeluaran atau pemasukan.");
         if (!pro && "income".equals(type)) throw new Fail(400, "Mode Lite hanya mencatat pengeluaran.");
@@ -168,7 +168,7 @@ public final class Finance {
             rows.add(row);
         }
         rows.sort(Comparator.comparing((JSONObject row) -> instant(row.optString("date")))
-                .thenComparing(row -> Instant.parse(row.optString("createdAt"))).reversed());
+                .thenComparing(Finance::created).reversed());
         BigDecimal income = BigDecimal.ZERO, expense = BigDecimal.ZERO;
         Map<LocalDate, BigDecimal[]> daily = new LinkedHashMap<>();
         for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1))
@@ -314,6 +314,11 @@ public final class Finance {
     public static Instant instant(String stamp) {
         return stamp.matches("\\d{4}-\\d{2}-\\d{2}") ? LocalDate.parse(stamp).atStartOfDay(JAKARTA).toInstant()
                 : OffsetDateTime.parse(stamp).toInstant();
+    }
+
+    /** When a row was recorded (rows without createdAt count as oldest). */
+    public static Instant created(JSONObject row) {
+        return row.has("createdAt") ? Instant.parse(row.optString("createdAt")) : Instant.EPOCH;
     }
 
     /** The Jakarta calendar day of a stored date. */

@@ -166,7 +166,7 @@ public final class FinanceRoutes {
         String sort = call.query("sort") == null ? "date" : call.query("sort");
         Comparator<JSONObject> order = switch (sort) {
             case "amount" -> Comparator.comparing((JSONObject row) -> Finance.amount(row.opt("amount")));
-            case "created_at" -> Comparator.comparing((JSONObject row) -> Instant.parse(row.optString("createdAt")));
+            case "created_at" -> Comparator.comparing(Finance::created);
             case "date" -> Comparator.comparing((JSONObject row) -> Finance.instant(row.optString("date")));
             default -> throw new Fail(400, "Urutan tidak dikenal.");
         };
