@@ -1,6 +1,6 @@
 /*
  * Part of the backend stand-in (see StubServer): the finance rules that several routes share
- * (categories, accounts, transactions and their balance effects, reports). Owned by issue 4.
+ * (categories, accounts, transactions and their balance effects, reports).
  */
 package stub.backend;
 
