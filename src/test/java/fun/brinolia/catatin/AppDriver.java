@@ -2,8 +2,10 @@ package fun.brinolia.catatin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,6 +150,35 @@ public final class AppDriver {
         Dialog dialog = topDialog();
         if (!(dialog instanceof android.app.AlertDialog alert)) throw new AssertionError("no dialog: " + screen());
         alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /**
+     * Clicks the button that opens the host's save dialog, answers it with a document the content
+     * resolver accepts, and returns the bytes the app wrote there.
+     */
+    public byte[] saveDocument(String button) {
+        click(button);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (!Intent.ACTION_CREATE_DOCUMENT.equals(intent.getAction())) throw new AssertionError("no save dialog: " + intent);
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/"
+                + Uri.encode(intent.getStringExtra(Intent.EXTRA_TITLE)));
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, written);
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(document));
+        settle();
+        if (!"Berkas berhasil disimpan.".equals(lastToast())) throw new AssertionError("not saved: " + lastToast());
+        return written.toByteArray();
+    }
+
+    /** Clicks the button that opens the host's document picker and answers it with the given bytes. */
+    public void pickDocument(String button, byte[] content) {
+        click(button);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (!Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) throw new AssertionError("no picker: " + intent);
+        Uri document = Uri.parse("content://com.android.providers.media.documents/document/picked");
+        shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(content));
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(document));
         settle();
     }
 

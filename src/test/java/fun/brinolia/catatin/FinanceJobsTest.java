@@ -1,15 +1,8 @@
 package fun.brinolia.catatin;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -197,26 +190,12 @@ public class FinanceJobsTest {
         seed("j11@test", 1, "{description:Listrik,amount:450000.25,type:expense,categoryId:4,accountId:" + bank + "}");
         go(app, "Laporan");
         app.waitFor("2 transaksi");
-        String pdf = new String(export(app, "Simpan PDF"), StandardCharsets.ISO_8859_1);
+        String pdf = new String(app.saveDocument("Simpan PDF"), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-1.4") && pdf.contains("(Pengeluaran: Rp450.000,25) Tj") && pdf.contains("(Pemasukan: Rp8.000.000) Tj"));
         assertTrue(pdf.contains("(Gaji \\(Mei\\)) Tj") && pdf.contains("(Rasio tabungan: 94.4%) Tj"));
-        String csv = new String(export(app, "Ekspor CSV"), StandardCharsets.UTF_8);
+        String csv = new String(app.saveDocument("Ekspor CSV"), StandardCharsets.UTF_8);
         assertTrue(csv.contains("\"Pengeluaran\",\"Listrik\",\"Tagihan\",\"450000.25\",\"BCA\",\"Ya\""));
         assertTrue(csv.contains("\"Pemasukan\",\"Gaji (Mei)\",\"Gaji\",\"8000000\",\"BCA\",\"Ya\""));
-    }
-
-    /** Answers the host's save dialog with a document the content resolver accepts; returns the bytes written. */
-    static byte[] export(AppDriver app, String button) {
-        app.click(button);
-        Intent intent = shadowOf(app.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, intent.getAction());
-        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(intent.getStringExtra(Intent.EXTRA_TITLE)));
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(app.activity.getContentResolver()).registerOutputStream(document, written);
-        shadowOf(app.activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(document));
-        app.settle();
-        assertEquals("Berkas berhasil disimpan.", app.lastToast());
-        return written.toByteArray();
     }
 
     @Test

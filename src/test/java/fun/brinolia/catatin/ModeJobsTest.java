@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -17,13 +15,12 @@ import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import stub.backend.Ledger;
 import stub.backend.Store;
@@ -71,16 +68,7 @@ public class ModeJobsTest {
         app.click("Buat backup");
         app.click("Lanjutkan");
         app.waitFor("1 transaksi · 0 rekening");
-        app.click("Unduh JSON");
-        ShadowActivity.IntentForResult save = shadowOf(app.activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
-        Uri uri = Uri.parse("content://documents/backup.json");
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        shadowOf(app.activity.getContentResolver()).registerOutputStream(uri, file);
-        shadowOf(app.activity).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        app.settle();
-        assertEquals("Berkas berhasil disimpan.", app.lastToast());
-        JSONObject saved = new JSONObject(file.toString("UTF-8"));
+        JSONObject saved = new JSONObject(new String(app.saveDocument("Unduh JSON"), StandardCharsets.UTF_8));
         assertEquals("lite", saved.getString("mode"));
         assertEquals("Makan siang", saved.getJSONObject("data").getJSONArray("transactions").getJSONObject(0).getString("description"));
         app.click("Pulihkan");

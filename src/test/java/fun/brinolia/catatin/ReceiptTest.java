@@ -3,13 +3,7 @@ package fun.brinolia.catatin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-
-import java.io.ByteArrayInputStream;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.UUID;
@@ -18,7 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import stub.backend.Ledger;
 import stub.backend.Store;
@@ -31,14 +24,8 @@ public class ReceiptTest {
         AppDriver app = AppDriver.signIn("struk@test");
         app.click("Menu");
         app.click("Asisten");
-        app.click("Catat dari foto struk");
         // The host's document picker returns the photo, served through the content resolver.
-        ShadowActivity.IntentForResult pick = shadowOf(app.activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        Uri photo = Uri.parse("content://photos.test/struk.png");
-        shadowOf(app.activity.getContentResolver()).registerInputStream(photo,
-                new ByteArrayInputStream(getClass().getResourceAsStream("/receipt.png").readAllBytes()));
-        shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        app.pickDocument("Catat dari foto struk", getClass().getResourceAsStream("/receipt.png").readAllBytes());
         app.waitFor("Periksa struk");
         for (String shown : new String[] {"TOKO MAJU JAYA", "Kopi Susu · Rp 36.000", "2 × Rp 18.000",
                 "Roti Bakar · Rp 25.000", "Pajak Rp 6.100", "67100", "2025-02-14"})

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -21,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import stub.backend.PaymentRoutes;
 import stub.backend.Settings;
@@ -65,14 +62,7 @@ public class SubscriptionJobsTest {
         app.submit();
         app.waitFor("Menunggu bukti");
         image(app, "Kode QRIS pembayaran");
-        Uri photo = Uri.parse("content://j22.photos/proof.png");
-        shadowOf(app.activity.getContentResolver())
-                .registerInputStream(photo, new ByteArrayInputStream(app.activity.api.download("/stand-in/qris.png")));
-        app.click("Unggah bukti transfer");
-        ShadowActivity.IntentForResult pick = shadowOf(app.activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-        shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
-        app.settle();
+        app.pickDocument("Unggah bukti transfer", app.activity.api.download("/stand-in/qris.png"));
         app.submit();
         app.waitFor("Menunggu persetujuan admin");
         app.click("Lihat bukti");
