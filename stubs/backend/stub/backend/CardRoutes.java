@@ -109,10 +109,10 @@ public final class CardRoutes {
             if (amount.compareTo(remaining(bill)) > 0) throw new Fail(400, "Pembayaran melebihi sisa tagihan.");
             if (date.isBefore(LocalDate.parse(bill.getString("statementDate"))))
                 throw new Fail(400, "Tanggal pembayaran tidak boleh lebih awal dari tanggal cetak tagihan.");
-            bill.put("paidAmount", number(bill, "paidAmount").add(amount));
+            bill.put("paidAmount", Finance.amount(bill.opt("paidAmount")).add(amount));
         }
         // Money moves from the source to the card: no expense or income is recorded.
-        source.put("balance", number(source, "balance").subtract(amount));
+        source.put("balance", Finance.amount(source.opt("balance")).subtract(amount));
         setDebt(user, card, debt.subtract(amount));
         JSONObject payment = new JSONObject().put("id", String.valueOf(Store.nextId())).put("requestId", requestId)
                 .put("date", date.toString()).put("amount", amount).put("sourceAccountId", source.optString("id"))
@@ -129,7 +129,7 @@ public final class CardRoutes {
         String requestId = requestId(body);
         JSONObject first = byRequest(card.getJSONArray("adjustments"), requestId);
         if (first != null) return new JSONObject().put("data", adjustmentView(first));
-        BigDecimal limit = number(card, "creditLimit");
+        BigDecimal limit = Finance.amount(card.opt("creditLimit"));
         BigDecimal remainingBalance = money(body, "remainingBalance", true, "Saldo tersisa");
         if (remainingBalance.compareTo(limit) > 0) throw new Fail(400, "Saldo tersisa tidak boleh melebihi limit kartu.");
         String reason = body.isNull("reason") ? "" : body.optString("reason").trim();
@@ -161,8 +161,8 @@ public final class CardRoutes {
         BigDecimal debt = debt(user, card);
         JSONObject current = current(card);
         JSONObject result = new JSONObject().put("id", card.optString("id")).put("name", card.optString("name"))
-                .put("creditLimit", number(card, "creditLimit")).put("outstandingDebt", debt)
-                .put("availableCredit", number(card, "creditLimit").subtract(debt))
+                .put("creditLimit", Finance.amount(card.opt("creditLimit"))).put("outstandingDebt", debt)
+                .put("availableCredit", Finance.amount(card.opt("creditLimit")).subtract(debt))
                 .put("statementDay", card.opt("statementDay")).put("dueDay", card.opt("dueDay"))
                 .put("currentBill", current == null ? JSONObject.NULL : billView(current));
         if (!detail) return result;
@@ -177,7 +177,7 @@ public final class CardRoutes {
     }
 
     static JSONObject billView(JSONObject bill) throws Exception {
-        BigDecimal paid = number(bill, "paidAmount");
+        BigDecimal paid = Finance.amount(bill.opt("paidAmount"));
         BigDecimal remaining = remaining(bill);
         String status;
         if (bill.optBoolean("superseded")) status = "superseded";
@@ -185,14 +185,14 @@ public final class CardRoutes {
         else if (LocalDate.parse(bill.getString("dueDate")).isBefore(LocalDate.now(WIB))) status = "overdue";
         else status = paid.signum() > 0 ? "partial" : "unpaid";
         return new JSONObject().put("id", bill.optString("id")).put("period", bill.optString("period"))
-                .put("amount", number(bill, "amount")).put("statementDate", bill.optString("statementDate"))
+                .put("amount", Finance.amount(bill.opt("amount"))).put("statementDate", bill.optString("statementDate"))
                 .put("dueDate", bill.optString("dueDate")).put("paidAmount", paid).put("remainingAmount", remaining)
                 .put("status", status);
     }
 
     static JSONObject paymentView(JSONObject payment) throws Exception {
         return new JSONObject().put("id", payment.optString("id")).put("date", payment.optString("date"))
-                .put("amount", number(payment, "amount")).put("sourceAccountName", payment.optString("sourceAccountName"))
+                .put("amount", Finance.amount(payment.opt("amount"))).put("sourceAccountName", payment.optString("sourceAccountName"))
                 .put("billId", payment.opt("billId"));
     }
 
@@ -212,7 +212,7 @@ public final class CardRoutes {
     /** The card's outstanding debt: minus its account's balance. */
     static BigDecimal debt(Store.User user, JSONObject card) {
         JSONObject account = Ledger.find(user.ledger.accounts, card.optString("id"));
-        return account == null ? BigDecimal.ZERO : number(account, "balance").negate();
+        return account == null ? BigDecimal.ZERO : Finance.amount(account.opt("balance")).negate();
     }
 
     static void setDebt(Store.User user, JSONObject card, BigDecimal debt) throws Exception {
@@ -228,7 +228,7 @@ public final class CardRoutes {
     }
 
     static BigDecimal remaining(JSONObject bill) {
-        return number(bill, "amount").subtract(number(bill, "paidAmount"));
+        return Finance.amount(bill.opt("amount")).subtract(Finance.amount(bill.opt("paidAmount")));
     }
 
     static JSONObject find(JSONArray items, String id) {
@@ -246,12 +246,6 @@ public final class CardRoutes {
         String value = body.optString("requestId").trim();
         if (value.isEmpty() || body.isNull("requestId")) throw new Fail(400, "Penanda permintaan (requestId) wajib dikirim.");
         return value;
-    }
-
-    /** A stored amount; records restored from a backup hold plain numbers. */
-    static BigDecimal number(JSONObject item, String key) {
-        Object value = item.opt(key);
-        return value == null || value == JSONObject.NULL ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
     }
 
     static BigDecimal money(JSONObject body, String key, boolean zero, String label) throws Fail {

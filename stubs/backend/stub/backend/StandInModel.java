@@ -120,9 +120,9 @@ final class StandInModel {
         StringBuilder text = new StringBuilder("Ini **laporan keuangan** " + from + " sampai " + to);
         if (account != null) text.append(" untuk ").append(account.optString("name"));
         text.append(": ");
-        if (pro) text.append("pemasukan **").append(money(number(summary.opt("totalIncome")))).append("**, ");
-        text.append("pengeluaran **").append(money(number(summary.opt("totalExpense")))).append("**");
-        if (pro) text.append(", selisih **").append(money(number(summary.opt("netSavings")))).append("**");
+        if (pro) text.append("pemasukan **").append(money(Finance.amount(summary.opt("totalIncome")))).append("**, ");
+        text.append("pengeluaran **").append(money(Finance.amount(summary.opt("totalExpense")))).append("**");
+        if (pro) text.append(", selisih **").append(money(Finance.amount(summary.opt("netSavings")))).append("**");
         text.append(" dari ").append(summary.optInt("transactionCount")).append(" transaksi.");
         return new Reply(text.toString(), List.of(new JSONObject().put("tool", "financial_report")
                 .put("status", "completed").put("report", report)));
@@ -191,14 +191,6 @@ final class StandInModel {
         text = text.replaceAll("\\s+", " ").replaceAll("^[\\s,.;:!-]+|[\\s,.;:!-]+$", "");
         if (text.length() > 100) text = text.substring(0, 100).trim();
         return text.isEmpty() ? text : text.substring(0, 1).toUpperCase(Locale.ROOT) + text.substring(1);
-    }
-
-    private static BigDecimal number(Object value) {
-        try {
-            return new BigDecimal(String.valueOf(value));
-        } catch (NumberFormatException error) {
-            return BigDecimal.ZERO;
-        }
     }
 
     /** Rupiah as the app shows it: "Rp 1.500.000". */
