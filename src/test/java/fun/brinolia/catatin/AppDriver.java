@@ -82,8 +82,13 @@ public final class AppDriver {
         return intent.getData().getQueryParameter("request");
     }
 
-    /** Runs the main looper and waits for the activity's executor until both are idle. */
+    /**
+     * Runs the main looper and waits for the activity's executor until both are idle. An activity
+     * that the app recreated itself (theme, language) is taken up from the controller.
+     */
     public void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
         long deadline = System.currentTimeMillis() + WAIT_MS;
         ThreadPoolExecutor executor = (ThreadPoolExecutor) activity.executor;
         int quiet = 0;
@@ -190,7 +195,6 @@ public final class AppDriver {
     /** Recreates the activity as a configuration change does, keeping the saved state. */
     public void recreate() {
         controller.recreate();
-        activity = controller.get();
         settle();
     }
 

@@ -16,7 +16,6 @@ public class LanguageTest {
         open(app, "Profil");
         app.click("Bahasa");
         app.fill("Bahasa", "English").submit();
-        recreated(app);
         app.waitFor("Profile");
         app.click("Menu");
         for (String item : new String[] {"Dashboard", "Activity", "Assistant", "Reports", "Subscription"}) app.waitFor(item);
@@ -39,19 +38,12 @@ public class LanguageTest {
         app.click("Language");
         app.waitFor("Choose language");
         app.fill("Language", "Bahasa Indonesia").submit();
-        recreated(app);
         app.waitFor("Profil");
         open(app, "Dasbor");
         app.waitFor("Keuanganmu dalam sekilas");
         assertTrue(app.screen().stream().anyMatch(text -> text.matches("Uji coba: sisa \\d+ hari")));
         open(app, "Asisten");
         app.waitFor("Ada yang ingin kamu catat?");
-    }
-
-    /** setLanguage recreates the activity itself; the driver only takes up the new instance. */
-    private static void recreated(AppDriver app) {
-        app.activity = app.controller.get();
-        app.settle();
     }
 
     private static void open(AppDriver app, String item) {

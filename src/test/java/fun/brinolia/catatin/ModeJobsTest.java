@@ -136,7 +136,6 @@ public class ModeJobsTest {
         assertTrue(app.shows("Ikuti perangkat"));
         for (String[] theme : new String[][] {{"Terang", "fffcfbf9"}, {"Gelap", "ff111413"}}) {
             app.fill("Tema", theme[0]).submit();
-            app.activity = app.controller.get();
             app.waitFor("Tampilan");
             View page = ((ViewGroup) app.activity.findViewById(android.R.id.content)).getChildAt(0);
             assertEquals(theme[1], Integer.toHexString(((ColorDrawable) page.getBackground()).getColor()));
