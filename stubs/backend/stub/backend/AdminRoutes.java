@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see StubServer): admin settings, users, payment reviews and audit (issue 11).
+ * Part of the backend stand-in (see StubServer): admin settings, users, payment reviews and audit.
  */
 package stub.backend;
 

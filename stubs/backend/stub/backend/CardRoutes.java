@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see StubServer): credit cards, their bills, payments and adjustments (issue 5).
+ * Part of the backend stand-in (see StubServer): credit cards, their bills, payments and adjustments.
  * A card's debt is always minus its credit-card account's balance, so spending on that account raises it.
  */
 package stub.backend;

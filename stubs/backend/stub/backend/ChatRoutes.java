@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see StubServer): assistant chat history and stream, with the stand-in model (issue 8).
+ * Part of the backend stand-in (see StubServer): assistant chat history and stream, with the stand-in model.
  */
 package stub.backend;
 

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see StubServer): categories, transactions, stats, accounts, investment schedules and reports (issue 4).
+ * Part of the backend stand-in (see StubServer): categories, transactions, stats, accounts, investment schedules and reports.
  */
 package stub.backend;
 

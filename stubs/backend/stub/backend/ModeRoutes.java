@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see StubServer): Lite/Pro switch, backups and personal rules (issue 6).
+ * Part of the backend stand-in (see StubServer): Lite/Pro switch, backups and personal rules.
  * Switch intents and backups are kept here per user; the finance data itself lives in the user's Ledger.
  */
 package stub.backend;

@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see StubServer): manual QRIS orders, the stand-in payment gateway and referrals (issue 10).
+ * Part of the backend stand-in (see StubServer): manual QRIS orders, the stand-in payment gateway and referrals.
  * The gateway is not rebuilt: its orders stay pending and unpaid. Only an admin's approval (approve) grants access.
  */
 package stub.backend;

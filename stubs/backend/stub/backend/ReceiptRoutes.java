@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see StubServer): receipt drafts and their confirm, with the stand-in receipt reader (issue 9).
+ * Part of the backend stand-in (see StubServer): receipt drafts and their confirm, with the stand-in receipt reader.
  */
 package stub.backend;
 

@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public final class Settings {
-    /** The one model the stand-in offers in place of the Ollama service (the chat issue's stand-in). */
+    /** The one model the stand-in offers in place of the Ollama service. */
     public static final String MODEL = "catatin-stand-in";
     public static final JSONObject billing = new JSONObject(java.util.Map.of("enabled", true, "trialDays", 3));
     public static final JSONObject manualQris = new JSONObject(java.util.Map.of("enabled", false, "imageUrl", "", "recipientName", ""));

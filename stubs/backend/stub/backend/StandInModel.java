@@ -1,5 +1,5 @@
 /*
- * Stand-in for the assistant's AI model (issue 8), which is not rebuilt: plain rules read an amount or a
+ * Stand-in for the assistant's AI model, which is not rebuilt: plain rules read an amount or a
  * report request from the message and do the work through Finance, then say what they did.
  */
 package stub.backend;

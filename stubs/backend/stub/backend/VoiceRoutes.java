@@ -1,5 +1,5 @@
 /*
- * Part of the backend stand-in (see StubServer): voice capabilities and transcription through pocketsphinx (issue 9).
+ * Part of the backend stand-in (see StubServer): voice capabilities and transcription through pocketsphinx.
  */
 package stub.backend;
 

@@ -25,6 +25,8 @@ public class LanguageTest {
         assertTrue(app.screen().toString(), app.screen().stream().anyMatch(text -> text.matches("Trial: \\d+ days left")));
         open(app, "Profile");
         app.click("Categories");
+        app.waitFor("Pemasukan lain");
+        assertFalse(app.shows("Income lain"));
         app.click("Add category");
         app.waitFor("Category name");
         app.submit();
