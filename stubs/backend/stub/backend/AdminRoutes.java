@@ -91,8 +91,7 @@ public final class AdminRoutes {
             Store.User admin = call.admin();
             Store.User user = user(call.param(1));
             JSONObject body = call.body();
-            String requestId = body.optString("requestId").trim();
-            if (requestId.isEmpty()) throw new Fail(400, "requestId wajib diisi.");
+            String requestId = call.requestId();
             Object days = body.opt("days");
             if (!(days instanceof Integer) || (Integer) days < 1 || (Integer) days > 3650)
                 throw new Fail(400, "Durasi antara 1 dan 3650 hari.");

@@ -61,6 +61,13 @@ public final class Call {
         return body;
     }
 
+    /** The body's requestId, trimmed; refused with 400 when it is missing, null or blank. */
+    public String requestId() throws Fail {
+        String value = body().optString("requestId").trim();
+        if (value.isEmpty() || body().isNull("requestId")) throw new Fail(400, "requestId wajib diisi.");
+        return value;
+    }
+
     public String header(String name) { return exchange.getRequestHeaders().getFirst(name); }
 
     public String cookie(String name) {

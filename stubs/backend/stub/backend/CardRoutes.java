@@ -90,7 +90,7 @@ public final class CardRoutes {
         Store.User user = call.writer();
         JSONObject card = card(user, call.param(1));
         JSONObject body = call.body();
-        String requestId = requestId(body);
+        String requestId = call.requestId();
         JSONObject first = byRequest(card.getJSONArray("payments"), requestId);
         if (first != null) return new JSONObject().put("data", paymentView(first));
         JSONObject source = Ledger.find(user.ledger.accounts, body.optString("sourceAccountId"));
@@ -126,7 +126,7 @@ public final class CardRoutes {
         Store.User user = call.writer();
         JSONObject card = card(user, call.param(1));
         JSONObject body = call.body();
-        String requestId = requestId(body);
+        String requestId = call.requestId();
         JSONObject first = byRequest(card.getJSONArray("adjustments"), requestId);
         if (first != null) return new JSONObject().put("data", adjustmentView(first));
         BigDecimal limit = Finance.amount(card.opt("creditLimit"));
@@ -204,9 +204,7 @@ public final class CardRoutes {
     }
 
     static JSONObject card(Store.User user, String id) throws Fail {
-        JSONObject card = Ledger.find(user.ledger.cards, id);
-        if (card == null) throw new Fail(404, "Kartu kredit tidak ditemukan.");
-        return card;
+        return Ledger.find(user.ledger.cards, id, "Kartu kredit tidak ditemukan.");
     }
 
     /** The card's outstanding debt: minus its account's balance. */
@@ -240,12 +238,6 @@ public final class CardRoutes {
         for (int i = 0; i < items.length(); i++)
             if (items.optJSONObject(i).optString("requestId").equals(requestId)) return items.optJSONObject(i);
         return null;
-    }
-
-    static String requestId(JSONObject body) throws Fail {
-        String value = body.optString("requestId").trim();
-        if (value.isEmpty() || body.isNull("requestId")) throw new Fail(400, "Penanda permintaan (requestId) wajib dikirim.");
-        return value;
     }
 
     static BigDecimal money(JSONObject body, String key, boolean zero, String label) throws Fail {

@@ -78,9 +78,8 @@ public final class ChatRoutes {
     private static Object stream(Call call) throws Exception {
         Store.User user = call.writer();
         JSONObject body = call.body();
-        String requestId = body.optString("requestId").trim();
+        String requestId = call.requestId();
         String message = body.optString("message").trim();
-        if (requestId.isEmpty()) throw new Fail(400, "requestId wajib diisi.");
         if (message.isEmpty() || message.length() > 8000) throw new Fail(400, "Pesan harus berisi 1 sampai 8.000 karakter.");
         Chat chat = chat(user);
         JSONObject turn = null;

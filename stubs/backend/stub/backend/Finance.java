@@ -156,8 +156,7 @@ public final class Finance {
             throw new Fail(400, "Pilih rentang tanggal berurutan, maksimal 366 hari.");
         JSONObject account = null;
         if (accountId != null && !accountId.isEmpty()) {
-            account = account(user, accountId);
-            if (account == null) throw new Fail(404, "Rekening tidak ditemukan.");
+            account = Ledger.find(user.ledger.accounts, accountId, "Rekening tidak ditemukan.");
         }
         boolean lite = !"pro".equals(user.mode);
         List<JSONObject> rows = new ArrayList<>();

@@ -139,9 +139,7 @@ public final class FinanceRoutes {
     }
 
     private static JSONObject transaction(Store.User user, String id) throws Fail {
-        JSONObject row = Ledger.find(user.ledger.transactions, id);
-        if (row == null) throw new Fail(404, "Transaksi tidak ditemukan.");
-        return row;
+        return Ledger.find(user.ledger.transactions, id, "Transaksi tidak ditemukan.");
     }
 
     /** The list: filters, sort, order and one page, with meta.total of all matching rows. */
@@ -232,9 +230,7 @@ public final class FinanceRoutes {
     }
 
     private static JSONObject account(Store.User user, String id) throws Fail {
-        JSONObject account = Finance.account(user, id);
-        if (account == null) throw new Fail(404, "Rekening tidak ditemukan.");
-        return account;
+        return Ledger.find(user.ledger.accounts, id, "Rekening tidak ditemukan.");
     }
 
     private static Object changeAccount(Call call) throws Exception {
@@ -280,9 +276,7 @@ public final class FinanceRoutes {
     }
 
     private static JSONObject schedule(Store.User user, String id) throws Fail {
-        JSONObject schedule = Ledger.find(user.ledger.schedules, id);
-        if (schedule == null) throw new Fail(404, "Jadwal imbal hasil tidak ditemukan.");
-        return schedule;
+        return Ledger.find(user.ledger.schedules, id, "Jadwal imbal hasil tidak ditemukan.");
     }
 
     private static Object createSchedule(Call call) throws Exception {

@@ -56,4 +56,11 @@ public final class Ledger {
         for (JSONObject item : items) if (item.optString("id").equals(id)) return item;
         return null;
     }
+
+    /** The item with the id, refused with 404 and the given message when there is none. */
+    public static JSONObject find(List<JSONObject> items, String id, String missing) throws Fail {
+        JSONObject item = find(items, id);
+        if (item == null) throw new Fail(404, missing);
+        return item;
+    }
 }

@@ -40,8 +40,7 @@ public final class ModeRoutes {
         });
         StubServer.route("POST", "/api/finance-mode/backups", call -> {
             Store.User user = call.active();
-            String requestId = call.body().optString("requestId");
-            if (requestId.isEmpty()) throw new Fail(400, "requestId wajib diisi.");
+            String requestId = call.requestId();
             for (JSONObject backup : backups(user))
                 if (requestId.equals(backup.optString("requestId"))) return summary(backup);
             return summary(backup(user, requestId));
@@ -118,8 +117,7 @@ public final class ModeRoutes {
         Store.User user = call.active();
         JSONObject backup = findBackup(user, call.param(1));
         JSONObject body = call.body();
-        String requestId = body.optString("requestId");
-        if (requestId.isEmpty()) throw new Fail(400, "requestId wajib diisi.");
+        String requestId = call.requestId();
         List<String> done = RESTORES.computeIfAbsent(user.id, key -> new ArrayList<>());
         // A repeated request is answered as already done, before its now-old revision is checked.
         if (done.contains(requestId)) return new JSONObject().put("mode", user.mode).put("revision", user.revision);
@@ -154,9 +152,7 @@ public final class ModeRoutes {
     }
 
     private static JSONObject findBackup(Store.User user, String id) throws Fail {
-        JSONObject backup = Ledger.find(backups(user), id);
-        if (backup == null) throw new Fail(404, "Backup tidak ditemukan.");
-        return backup;
+        return Ledger.find(backups(user), id, "Backup tidak ditemukan.");
     }
 
     private static String label(String mode) {
@@ -165,8 +161,7 @@ public final class ModeRoutes {
 
     /** The rule of the path, refused with 409 when the client's expectedUpdatedAt is not its current one. */
     private static JSONObject currentRule(Store.User user, Call call) throws Exception {
-        JSONObject rule = Ledger.find(user.ledger.rules, call.param(1));
-        if (rule == null) throw new Fail(404, "Aturan tidak ditemukan.");
+        JSONObject rule = Ledger.find(user.ledger.rules, call.param(1), "Aturan tidak ditemukan.");
         if (!rule.optString("updatedAt").equals(call.body().optString("expectedUpdatedAt")))
             throw new Fail(409, "Aturan sudah diubah di tempat lain. Muat ulang lalu coba lagi.");
         return rule;

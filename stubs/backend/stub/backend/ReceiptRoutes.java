@@ -29,8 +29,7 @@ public final class ReceiptRoutes {
     private static Object preview(Call call) throws Exception {
         Store.User user = call.writer();
         JSONObject body = call.body();
-        String requestId = body.optString("requestId").trim();
-        if (requestId.isEmpty()) throw new Fail(400, "requestId wajib diisi.");
+        String requestId = call.requestId();
         for (JSONObject draft : user.ledger.receiptDrafts)
             if (requestId.equals(draft.optString("previewRequestId"))) return new JSONObject().put("data", shown(draft));
         List<String> texts = new ArrayList<>();
@@ -56,15 +55,13 @@ public final class ReceiptRoutes {
     private static Object confirm(Call call) throws Exception {
         Store.User user = call.writer();
         JSONObject body = call.body();
-        String requestId = body.optString("requestId").trim();
-        if (requestId.isEmpty()) throw new Fail(400, "requestId wajib diisi.");
+        String requestId = call.requestId();
         for (JSONObject used : user.ledger.receiptDrafts)
             if (requestId.equals(used.optString("confirmRequestId"))) {
                 if (!used.optString("id").equals(call.param(1))) throw new Fail(409, "requestId sudah dipakai untuk struk lain.");
                 return new JSONObject().put("data", Ledger.find(user.ledger.transactions, used.optString("transactionId")));
             }
-        JSONObject draft = Ledger.find(user.ledger.receiptDrafts, call.param(1));
-        if (draft == null) throw new Fail(404, "Draf struk tidak ditemukan. Pindai ulang struknya.");
+        JSONObject draft = Ledger.find(user.ledger.receiptDrafts, call.param(1), "Draf struk tidak ditemukan. Pindai ulang struknya.");
         if (draft.has("confirmRequestId")) throw new Fail(409, "Draf struk sudah dipakai. Pindai ulang struknya.");
         if (Instant.now().isAfter(Instant.parse(draft.getString("expiresAt"))))
             throw new Fail(410, "Draf struk sudah kedaluwarsa. Pindai ulang struknya.");
