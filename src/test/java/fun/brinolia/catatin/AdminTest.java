@@ -38,8 +38,7 @@ public class AdminTest {
     private static AppDriver admin(AppDriver app, String email) throws Exception {
         System.setProperty("stub.admins", email);
         app.login(email);
-        app.click("Menu");
-        app.click("Admin");
+        app.menu("Admin");
         app.waitFor("Kredensial disimpan terenkripsi di server.");
         return app;
     }
@@ -114,8 +113,7 @@ public class AdminTest {
         admin.click("Perpanjang premium");
         admin.submit();
         assertEquals("Premium berhasil diperpanjang.", admin.lastToast());
-        user.click("Menu");
-        user.click("Langganan");
+        user.menu("Langganan");
         user.waitFor("Langganan aktif");
 
         admin.click("Cari pengguna");
@@ -165,8 +163,7 @@ public class AdminTest {
         List<String> page = admin.screen();
         assertTrue(page.indexOf("manual_payment.approved: plan=monthly") < page.indexOf("manual_payment.rejected: plan=monthly"));
 
-        user.click("Menu");
-        user.click("Langganan");
+        user.menu("Langganan");
         user.waitFor("Langganan aktif");
         user.click("Riwayat pembayaran QRIS");
         user.click("Lihat pembayaran");

@@ -129,6 +129,12 @@ public final class AppDriver {
         settle();
     }
 
+    /** Opens a route from the app's menu. */
+    public void menu(String item) {
+        click("Menu");
+        click(item);
+    }
+
     /** Sets a form field of the top dialog by its label: text, option label, or true/false for a check. */
     public AppDriver fill(String label, String value) {
         View labelView = waitFor(label);

@@ -29,17 +29,17 @@ public class ChatTest {
     @Test
     public void assistantRecordsReportsClearsContinuesAndPages() throws Exception {
         AppDriver app = AppDriver.signIn("chat-job@test");
-        open(app, "Asisten");
+        app.menu("Asisten");
         app.waitFor("Ada yang ingin kamu catat?");
         app.click("Jajan 50rb");
         app.click("Kirim");
         app.waitFor("Tercatat pengeluaran Rp 50.000 untuk Jajan (kategori Makanan & Minuman). Lihat di Aktivitas.");
-        open(app, "Dasbor");
+        app.menu("Dasbor");
         app.waitFor("Rp 50.000");
         List<String> dashboard = app.screen();
         assertEquals("Rp 50.000", dashboard.get(dashboard.indexOf("Pengeluaran") + 1));
 
-        open(app, "Asisten");
+        app.menu("Asisten");
         type(app, "Laporan pengeluaran 7 hari terakhir");
         app.click("Kirim");
         app.waitFor("Laporan keuangan");
@@ -59,7 +59,7 @@ public class ChatTest {
         new SessionVault(app.activity, "native_pending_chat").save(new JSONObject().put("requestId", requestId)
                 .put("message", "Parkir 5rb").put("locale", "id").put("userId", app.activity.user.optString("id")).toString());
         app = app.restart();
-        open(app, "Asisten");
+        app.menu("Asisten");
         app.waitFor("Lanjutkan permintaan");
         app.click("Lanjutkan permintaan");
         app.waitFor("Tercatat pengeluaran Rp 5.000 untuk Parkir (kategori Transportasi). Lihat di Aktivitas.");
@@ -192,12 +192,6 @@ public class ChatTest {
             return Store.userByEmail(email).ledger.transactions.stream()
                     .filter(row -> description.equals(row.optString("description"))).count();
         }
-    }
-
-    /** Opens a route from the app's menu. */
-    private static void open(AppDriver app, String item) {
-        app.click("Menu");
-        app.click(item);
     }
 
     /** Types into the chat composer as a user would. */

@@ -28,8 +28,7 @@ public class CreditCardTest {
     @Test
     public void cardJobThroughMainActivity() throws Exception {
         AppDriver app = pro("cards-job@test");
-        app.click("Menu");
-        app.click("Rekening");
+        app.menu("Rekening");
         app.click("Tambah rekening");
         app.fill("Nama rekening", "BCA").fill("Saldo awal (Rp)", "10000000").submit();
         app.click("Tambah kartu kredit");

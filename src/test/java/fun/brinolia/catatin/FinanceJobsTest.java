@@ -45,11 +45,6 @@ public class FinanceJobsTest {
                 .put("type", type).put("initialBalance", balance).put("currency", "IDR")).getString("id");
     }
 
-    static void go(AppDriver app, String item) {
-        app.click("Menu");
-        app.click(item);
-    }
-
     /** The error dialog's message starts with the given text; it is closed. */
     static void refused(AppDriver app, String message) {
         app.waitFor("Belum berhasil");
@@ -60,11 +55,11 @@ public class FinanceJobsTest {
     @Test
     public void j5DashboardLite() throws Exception {
         AppDriver app = user("j5lite@test", false);
-        go(app, "Aktivitas");
+        app.menu("Aktivitas");
         app.click("Tambah transaksi");
         app.fill("Keterangan", "Nasi goreng").fill("Nominal (Rp)", "25000").fill("Kategori", "Makanan & Minuman (Pengeluaran)").submit();
         seed("j5lite@test", 1, "{description:Ojek,amount:15000.5,type:expense,categoryId:2}");
-        go(app, "Dasbor");
+        app.menu("Dasbor");
         app.waitFor("Rp 40.000,5");
         assertTrue(app.screen().containsAll(List.of("Rp 25.000", "62.5%", "Nasi goreng", "Ojek")));
         app.click("Periode");
@@ -92,7 +87,7 @@ public class FinanceJobsTest {
         AppDriver app = user("j6@test", true);
         account(app, "BCA", "bank", 0);
         seed("j6@test", 0, null);
-        go(app, "Aktivitas");
+        app.menu("Aktivitas");
         app.click("Tambah transaksi");
         app.fill("Keterangan", "Gaji").fill("Nominal (Rp)", "0").fill("Kategori", "Gaji (Pemasukan)").fill("Rekening", "BCA").submit();
         refused(app, "Masukkan nominal lebih dari Rp0");
@@ -125,7 +120,7 @@ public class FinanceJobsTest {
     @Test
     public void j7Accounts() throws Exception {
         AppDriver app = user("j7@test", true);
-        go(app, "Rekening");
+        app.menu("Rekening");
         app.click("Tambah rekening");
         app.fill("Nama rekening", "BCA").fill("Saldo awal (Rp)", "1000000").submit();
         app.waitFor("Bank · Rekening utama");
@@ -153,7 +148,7 @@ public class FinanceJobsTest {
     public void j8MonthlyReturns() throws Exception {
         AppDriver app = user("j8@test", true);
         account(app, "Bibit", "investment", 0);
-        go(app, "Rekening");
+        app.menu("Rekening");
         app.click("Imbal hasil bulanan");
         app.click("Buat jadwal");
         YearMonth start = YearMonth.from(TODAY).minusMonths(2);
@@ -175,7 +170,7 @@ public class FinanceJobsTest {
     public void j10ReportPagesLite() throws Exception {
         AppDriver app = user("j10@test", false);
         seed("j10@test", 55, "{description:'Parkir #',amount:2000,type:expense,categoryId:2}");
-        go(app, "Laporan");
+        app.menu("Laporan");
         app.waitFor("55 transaksi");
         assertTrue(app.shows("Rp 110.000") && !app.shows("Parkir 5"));
         app.click("Tampilkan 50 berikutnya");
@@ -188,7 +183,7 @@ public class FinanceJobsTest {
         String bank = account(app, "BCA", "bank", 0);
         seed("j11@test", 1, "{description:'Gaji (Mei)',amount:8000000,type:income,categoryId:8,accountId:" + bank + "}");
         seed("j11@test", 1, "{description:Listrik,amount:450000.25,type:expense,categoryId:4,accountId:" + bank + "}");
-        go(app, "Laporan");
+        app.menu("Laporan");
         app.waitFor("2 transaksi");
         String pdf = new String(app.saveDocument("Simpan PDF"), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-1.4") && pdf.contains("(Pengeluaran: Rp450.000,25) Tj") && pdf.contains("(Pemasukan: Rp8.000.000) Tj"));
@@ -201,7 +196,7 @@ public class FinanceJobsTest {
     @Test
     public void j17CategoriesLite() throws Exception {
         AppDriver app = user("j17@test", false);
-        go(app, "Profil");
+        app.menu("Profil");
         app.click("Kategori");
         app.click("Tambah kategori");
         app.fill("Nama kategori", "!!!").submit();

@@ -13,7 +13,7 @@ public class LanguageTest {
     @Test
     public void englishAndBack() throws Exception {
         AppDriver app = AppDriver.signIn("j19-" + System.nanoTime() + "@test");
-        open(app, "Profil");
+        app.menu("Profil");
         app.click("Bahasa");
         app.fill("Bahasa", "English").submit();
         app.waitFor("Profile");
@@ -23,7 +23,7 @@ public class LanguageTest {
         app.click("Dashboard");
         app.waitFor("Your finances at a glance");
         assertTrue(app.screen().toString(), app.screen().stream().anyMatch(text -> text.matches("Trial: \\d+ days left")));
-        open(app, "Profile");
+        app.menu("Profile");
         app.click("Categories");
         app.waitFor("Pemasukan lain");
         assertFalse(app.shows("Income lain"));
@@ -33,23 +33,18 @@ public class LanguageTest {
         app.waitFor("Category name is required.");
         app.click("Close");
         app.click("Cancel");
-        open(app, "Assistant");
+        app.menu("Assistant");
         app.waitFor("Anything you want to record?");
         app.waitFor("Write as if telling a story. Catat.in helps tidy it up.");
-        open(app, "Profile");
+        app.menu("Profile");
         app.click("Language");
         app.waitFor("Choose language");
         app.fill("Language", "Bahasa Indonesia").submit();
         app.waitFor("Profil");
-        open(app, "Dasbor");
+        app.menu("Dasbor");
         app.waitFor("Keuanganmu dalam sekilas");
         assertTrue(app.screen().stream().anyMatch(text -> text.matches("Uji coba: sisa \\d+ hari")));
-        open(app, "Asisten");
+        app.menu("Asisten");
         app.waitFor("Ada yang ingin kamu catat?");
-    }
-
-    private static void open(AppDriver app, String item) {
-        app.click("Menu");
-        app.click(item);
     }
 }

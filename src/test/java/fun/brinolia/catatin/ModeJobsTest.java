@@ -43,14 +43,12 @@ public class ModeJobsTest {
         app.waitFor("Belum ada transaksi.");
         assertEquals("Mode berhasil diganti. Backup tersimpan di Profil.", app.lastToast());
         account(app, "BCA");
-        app.click("Menu");
-        app.click("Profil");
+        app.menu("Profil");
         app.click("Ganti ke mode Lite");
         app.waitFor(resetText("0 transaksi, 1 rekening, 0 kartu kredit, 0 kategori, 0 jadwal investasi, 0 aturan pribadi"));
         app.click("Lanjutkan");
         app.waitFor("Fokus mencatat pengeluaran tanpa rekening");
-        app.click("Menu");
-        app.click("Profil");
+        app.menu("Profil");
         app.click("Backup keuangan");
         app.waitFor("2 transaksi · 0 rekening");
         String screen = String.join("\n", app.screen());
@@ -62,8 +60,7 @@ public class ModeJobsTest {
     public void backupDownloadAndRestore() throws Exception {
         AppDriver app = AppDriver.signIn("backup@test");
         spend(app, "Makan siang", 1);
-        app.click("Menu");
-        app.click("Profil");
+        app.menu("Profil");
         app.click("Backup keuangan");
         app.click("Buat backup");
         app.click("Lanjutkan");
@@ -96,8 +93,7 @@ public class ModeJobsTest {
             Ledger.find(Store.userByEmail("rules@test").ledger.accounts, wise).put("currency", "USD");
         }
         for (int i = 0; i < 3; i++) spend(app, "Kopi Kenangan", 1);
-        app.click("Menu");
-        app.click("Profil");
+        app.menu("Profil");
         app.click("Aturan pribadi");
         app.waitFor("3 transaksi cocok · Makanan & Minuman");
         app.click("Tambah aturan");
@@ -130,8 +126,7 @@ public class ModeJobsTest {
     @Test
     public void themeChangesPaletteAfterRecreate() throws Exception {
         AppDriver app = AppDriver.signIn("theme@test");
-        app.click("Menu");
-        app.click("Profil");
+        app.menu("Profil");
         app.click("Tema");
         assertTrue(app.shows("Ikuti perangkat"));
         for (String[] theme : new String[][] {{"Terang", "fffcfbf9"}, {"Gelap", "ff111413"}}) {
@@ -147,16 +142,14 @@ public class ModeJobsTest {
     @Test
     public void links() throws Exception {
         AppDriver app = AppDriver.signIn("links@test");
-        app.click("Menu");
-        app.click("Asisten");
+        app.menu("Asisten");
         app.click("Jajan 50rb");
         app.click("Kirim");
         TextView reply = (TextView) app.waitFor("Tercatat pengeluaran Rp 50.000 untuk Jajan (kategori Makanan & Minuman). Lihat di Aktivitas.");
         ((Spanned) reply.getText()).getSpans(0, reply.length(), ClickableSpan.class)[0].onClick(reply);
         app.waitFor("Pemasukan dan pengeluaran yang telah dicatat");
         app.waitFor("Jajan");
-        app.click("Menu");
-        app.click("Profil");
+        app.menu("Profil");
         app.click("Kebijakan privasi");
         Intent intent = shadowOf(app.activity).getNextStartedActivity();
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));

@@ -22,8 +22,7 @@ public class ReceiptTest {
     @Test
     public void scannedReceiptIsReviewedAndRecorded() throws Exception {
         AppDriver app = AppDriver.signIn("struk@test");
-        app.click("Menu");
-        app.click("Asisten");
+        app.menu("Asisten");
         // The host's document picker returns the photo, served through the content resolver.
         app.pickDocument("Catat dari foto struk", getClass().getResourceAsStream("/receipt.png").readAllBytes());
         app.waitFor("Periksa struk");

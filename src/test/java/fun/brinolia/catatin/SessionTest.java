@@ -83,8 +83,7 @@ public class SessionTest {
         AppDriver app = AppDriver.signIn("j3@test");
         String token = savedToken(app.activity);
         assertNotNull(getSession(token).optJSONObject("user"));
-        app.click("Menu");
-        app.click("Keluar");
+        app.menu("Keluar");
         app.waitFor("Keluar dari akun?");
         app.click("Lanjutkan");
         app.waitFor("Selamat datang kembali");
@@ -114,8 +113,7 @@ public class SessionTest {
         assertTrue(admin.screen().containsAll(List.of("Rekening", "Admin")));
         admin.back();
         assertFalse(admin.shows("Tutup menu"));
-        admin.click("Menu");
-        admin.click("Laporan");
+        admin.menu("Laporan");
         admin.back();
         admin.waitFor("Keuanganmu dalam sekilas");
         assertFalse(admin.activity.isFinishing());
@@ -131,8 +129,7 @@ public class SessionTest {
         }
         app = app.restart();
         app.waitFor("Langganan berakhir · Perpanjang");
-        app.click("Menu");
-        app.click("Aktivitas");
+        app.menu("Aktivitas");
         assertFalse(app.waitFor("Tambah transaksi").isEnabled());
     }
 
@@ -159,8 +156,7 @@ public class SessionTest {
         AuthRoutes.approve(request, "j30@test", null);
         app.click("Periksa login");
         app.waitFor("Dasbor");
-        app.click("Menu");
-        app.click("Laporan");
+        app.menu("Laporan");
         app.recreate();
         app.waitFor("Laporan");
         String token = savedToken(app.activity);
@@ -173,8 +169,7 @@ public class SessionTest {
         signOut.setRequestMethod("POST");
         signOut.setRequestProperty("Cookie", Store.SESSION_COOKIE + "=" + token);
         assertEquals(200, signOut.getResponseCode());
-        app.click("Menu");
-        app.click("Aktivitas");
+        app.menu("Aktivitas");
         app.waitFor("Selamat datang kembali");
         assertEquals("{}", new SessionVault(app.activity).load());
     }

@@ -155,8 +155,7 @@ public class SubscriptionJobsTest {
     }
 
     private static void switchUser(AppDriver app, String email) throws Exception {
-        app.click("Menu");
-        app.click("Keluar");
+        app.menu("Keluar");
         app.submit();
         app.login(email);
     }

@@ -25,8 +25,7 @@ public class VoiceTest {
         assertEquals(0, new ProcessBuilder("espeak-ng", "-v", "en-us", "-w", speech.getPath(), "coffee twenty five thousand")
                 .start().waitFor());
         AppDriver app = AppDriver.signIn("suara@test");
-        app.click("Menu");
-        app.click("Asisten");
+        app.menu("Asisten");
         // No sound comes in the first time: the stand-in microphone leaves the recording empty.
         System.clearProperty("stub.microphone");
         app.click("Pesan suara");
