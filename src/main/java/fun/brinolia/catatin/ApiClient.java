@@ -59,8 +59,8 @@ public class ApiClient {
     }
 
     public void cancel() {
-        for (HttpURLConnection connection : active) connection.disconnect();
-        active.clear();
+        // Each connection is removed as it is disconnected, so one opened meanwhile stays tracked.
+        for (HttpURLConnection connection : active) { connection.disconnect(); active.remove(connection); }
     }
 
     /**

@@ -925,14 +925,15 @@ public class NativeActivity extends Activity {
 	}
 
 	/**
-	 * Order: close the menu, then return to the dashboard, then leave.
+	 * Order: close the menu, then return to the dashboard, then leave. A suspended account only
+	 * leaves.
 	 */
 	private void back() {
 		if (menuDialog != null && menuDialog.isShowing()) {
 			menuDialog.dismiss();
 			return;
 		}
-		if (!route.equals("dashboard") && !user.optString("id").isEmpty()) navigate("dashboard");
+		if (!route.equals("dashboard") && !user.optString("id").isEmpty() && !access.optBoolean("isSuspended")) navigate("dashboard");
 		else finish();
 	}
 

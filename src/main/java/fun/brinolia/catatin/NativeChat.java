@@ -78,7 +78,7 @@ final class NativeChat {
         // user do nothing. State is then rebuilt from this user's saved pending request.
         if (!owner.equals(userId)) {
             accountEpoch++; state.reset(); draft = ""; busy = false; clearing = false;
-            historyReady = false; liveReply = ""; liveReports.clear(); owner = userId;
+            historyReady = false; cursor = ""; liveReply = ""; liveReports.clear(); owner = userId;
             // A missing or unreadable saved request is ignored so that showing the screen is never
             // blocked.
             try { state.restore(new JSONObject(pendingVault.load()), owner); } catch (Exception ignored) {}
