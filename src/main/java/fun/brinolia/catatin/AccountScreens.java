@@ -155,10 +155,10 @@ final class AccountScreens {
       activity.message("Tunggu hingga pesan selesai diproses sebelum memulihkan backup.");
       return;
     }
-    activity.request("GET", "/api/finance-mode", null, access -> {
+    activity.request("GET", "/api/finance-mode", null, modeResponse -> {
       // The revision is read when restore is opened, not when the dialog is confirmed, and is sent
       // unchanged with the restore request. getInt throws if the response has no revision.
-      int revision = NativeUi.data(access).getInt("revision");
+      int revision = NativeUi.data(modeResponse).getInt("revision");
       // Drawn once per restore dialog, so confirming again from the same dialog repeats the same
       // request id.
       String requestId = UUID.randomUUID().toString();

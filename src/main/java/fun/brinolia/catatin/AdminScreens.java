@@ -207,8 +207,7 @@ final class AdminScreens {
             // because every change to the array rebuilds the editor before another button can be
             // pressed.
             final int position = index;
-            final JSONObject selected = key;
-            ui.button(card, "Ubah", () -> captureGlobal(global, current, () -> keyForm(current, selected, position)));
+            ui.button(card, "Ubah", () -> captureGlobal(global, current, () -> keyForm(current, key, position)));
             ui.button(card, "Uji koneksi", () -> {
                 try {
                     String model = global.values().optString("model");
@@ -216,7 +215,7 @@ final class AdminScreens {
                     JSONObject body = NativeUi.json("model", model);
                     // A key typed in this session is tested with its raw value. A stored key is
                     // tested by its id, because the client does not have its value.
-                    if (selected.has("apiKey")) body.put("apiKey", selected.getString("apiKey")); else body.put("keyId", selected.getString("id"));
+                    if (key.has("apiKey")) body.put("apiKey", key.getString("apiKey")); else body.put("keyId", key.getString("id"));
                     activity.request("POST", "/api/admin/settings/ollama/test", body, response ->
                             activity.message(response.optString("message", "Koneksi berhasil.")));
                 } catch (Exception error) { activity.error(error); }
@@ -227,7 +226,7 @@ final class AdminScreens {
                     JSONObject above = array.getJSONObject(position - 1);
                     // put(index, value) replaces the entry, so these two calls swap the key with
                     // the one above it.
-                    array.put(position - 1, selected); array.put(position, above);
+                    array.put(position - 1, key); array.put(position, above);
                     ollamaEditor(current);
                 } catch (Exception error) { activity.error(error); }
             }));
@@ -252,9 +251,9 @@ final class AdminScreens {
     }
 
     /**
-     * models is the Ollama settings object; the form writes into its keys array.
+     * settings is the Ollama settings object; the form writes into its keys array.
      */
-    private void keyForm(JSONObject models, JSONObject current, int position) {
+    private void keyForm(JSONObject settings, JSONObject current, int position) {
         NativeUi.Form form = ui.form()
                 .text("label", "Nama key", current == null ? "" : current.optString("label"), true)
                 .check("enabled", "Aktif", current == null || current.optBoolean("enabled"))
@@ -272,10 +271,10 @@ final class AdminScreens {
             if (body.has("apiKey")) key.put("apiKey", body.getString("apiKey"));
             // A negative position means add at the end. Otherwise the entry at that position is
             // replaced.
-            if (position < 0) models.getJSONArray("keys").put(key);
-            else models.getJSONArray("keys").put(position, key);
+            if (position < 0) settings.getJSONArray("keys").put(key);
+            else settings.getJSONArray("keys").put(position, key);
             close.run();
-            ollamaEditor(models);
+            ollamaEditor(settings);
         });
     }
 

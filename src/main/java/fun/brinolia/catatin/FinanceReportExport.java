@@ -209,8 +209,8 @@ final class FinanceReportExport {
                         // Wrap at the last space only past half the fitting run: a count of 40
                         // with a space at 30 breaks at 30, but with a space at 15 the word is cut
                         // at 40.
-                        int break_at = part.lastIndexOf(' ', count);
-                        if (break_at > count / 2) count = break_at;
+                        int breakAt = part.lastIndexOf(' ', count);
+                        if (breakAt > count / 2) count = breakAt;
                     }
                     // Line height is 1.45 times the font size, for example 11pt text advances y by
                     // 15.95.

@@ -32,18 +32,18 @@ public final class NativeChart extends View {
    */
   static void drawDaily(Canvas c, JSONArray values, boolean income, float w, float h, boolean forPdf) {
     // Sizes are designed for a 360-unit-wide view, so s scales every margin and font. With n=48
-    // days, i*24/48 puts days 0 and 1 in group 0. The long product keeps i*max0 from overflowing
+    // days, i*24/48 puts days 0 and 1 in group 0. The long product keeps i*groups from overflowing
     // int.
-    Paint p=new Paint(Paint.ANTI_ALIAS_FLAG); float s=w/360f, left=56f*s, top=20f*s, bottom=h-30f*s, plot=Math.max(1f,w-left-8f*s); int n=values==null?0:values.length(), max0=Math.min(24,n);
+    Paint p=new Paint(Paint.ANTI_ALIAS_FLAG); float s=w/360f, left=56f*s, top=20f*s, bottom=h-30f*s, plot=Math.max(1f,w-left-8f*s); int n=values==null?0:values.length(), groups=Math.min(24,n);
     // days are folded into at most 24 bar groups
-    double[] in=new double[max0], out=new double[max0]; for(int i=0;i<n;i++){JSONObject o=values.optJSONObject(i);if(o==null)continue;int j=Math.min(max0-1,(int)((long)i*max0/n));out[j]+=nonNegative(o.optDouble("expense"));in[j]+=income?nonNegative(o.optDouble("income")):0;}
+    double[] in=new double[groups], out=new double[groups]; for(int i=0;i<n;i++){JSONObject o=values.optJSONObject(i);if(o==null)continue;int j=Math.min(groups-1,(int)((long)i*groups/n));out[j]+=nonNegative(o.optDouble("expense"));in[j]+=income?nonNegative(o.optDouble("income")):0;}
     // An empty or all-zero series falls back to a max of 1, so the bar heights never divide by
     // zero.
-    double max=0;for(int i=0;i<max0;i++)max=Math.max(max,Math.max(in[i],out[i]));if(max<=0)max=1;
+    double max=0;for(int i=0;i<groups;i++)max=Math.max(max,Math.max(in[i],out[i]));if(max<=0)max=1;
     p.setTextSize(11f*s); for(int i=0;i<=4;i++){float y=bottom-(bottom-top)*i/4f;p.setColor(forPdf?0xFFCCCCCC:Color.rgb(54,65,60));c.drawLine(left,y,w,y,p);p.setColor(forPdf?0xFF444444:NativeUi.MUTED);c.drawText(compact(max*i/4),0,y+4f*s,p);}
     // With income, each group holds two 34% bars after a 10% offset with an 8% gap (86% in all).
     // Without income it holds one 65% bar. Bars are never narrower than 1px.
-    float group=plot/Math.max(1,max0),bar=Math.max(1,group*(income?.34f:.65f));for(int i=0;i<max0;i++){float x=left+i*group+group*.10f;if(income){p.setColor(forPdf?0xFF257E56:NativeUi.MINT);c.drawRect(x,bottom-(float)(in[i]/max)*(bottom-top),x+bar,bottom,p);x+=bar+group*.08f;}p.setColor(forPdf?0xFFAD3B4C:NativeUi.RED);c.drawRect(x,bottom-(float)(out[i]/max)*(bottom-top),x+bar,bottom,p);}
+    float group=plot/Math.max(1,groups),bar=Math.max(1,group*(income?.34f:.65f));for(int i=0;i<groups;i++){float x=left+i*group+group*.10f;if(income){p.setColor(forPdf?0xFF257E56:NativeUi.MINT);c.drawRect(x,bottom-(float)(in[i]/max)*(bottom-top),x+bar,bottom,p);x+=bar+group*.08f;}p.setColor(forPdf?0xFFAD3B4C:NativeUi.RED);c.drawRect(x,bottom-(float)(out[i]/max)*(bottom-top),x+bar,bottom,p);}
     // Only the first and last dates are labelled. The last one is right-aligned but never starts
     // left of the axis margin.
     p.setColor(forPdf?0xFF444444:NativeUi.MUTED);if(n>0){String first=values.optJSONObject(0).optString("date"),last=values.optJSONObject(n-1).optString("date");c.drawText(first,left,h-5f*s,p);c.drawText(last,Math.max(left,w-p.measureText(last)),h-5f*s,p);}else c.drawText("Belum ada transaksi",left,(top+bottom)/2,p);}

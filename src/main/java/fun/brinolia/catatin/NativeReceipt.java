@@ -47,7 +47,7 @@ final class NativeReceipt {
     void open() {
         if (!activity.canWrite) { activity.message("Perpanjang langganan untuk memindai struk."); activity.navigate("subscription"); return; }
         // The file size cap is 12 MiB (12 × 1024 × 1024 bytes).
-        activity.readFile("image/*", 12582912, (payload, name, type) -> scan(payload));
+        activity.readFile("image/*", 12582912, (payload, type, name) -> scan(payload));
     }
 
     private void scan(byte[] payload) {
@@ -55,9 +55,9 @@ final class NativeReceipt {
         // applied only if the same scan, generation and user are still current.
         int token = ++attempt, generation = activity.generation; String user = activity.user.optString("id");
         progress = new AlertDialog.Builder(activity).setTitle(NativeStrings.t(activity, "Membaca struk")).setMessage(NativeStrings.t(activity, "Mengenali nama barang, harga dan tanggal dari foto…"))
-            .setNegativeButton(NativeStrings.t(activity, "Batal"), (x, y) -> { attempt++; progress = null; }).create();
+            .setNegativeButton(NativeStrings.t(activity, "Batal"), (value, which) -> { attempt++; progress = null; }).create();
         // A back-press cancel marks the scan stale in the same way as the Batal button.
-        progress.setOnCancelListener(x -> { attempt++; progress = null; });
+        progress.setOnCancelListener(value -> { attempt++; progress = null; });
         progress.show();
         activity.executor.execute(() -> {
             Bitmap image;

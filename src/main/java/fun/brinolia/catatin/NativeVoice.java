@@ -222,7 +222,6 @@ final class NativeVoice {
 
     private void review(String initialText) {
         EditText text = new EditText(activity);
-        NativeUi ui = activity.ui;
         text.setText(initialText);
         text.setTextColor(NativeUi.TEXT);
         text.setInputType(android.text.InputType.TYPE_CLASS_TEXT

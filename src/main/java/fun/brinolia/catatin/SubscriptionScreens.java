@@ -92,8 +92,8 @@ final class SubscriptionScreens {
                                     return;
                                 }
                             }
-                            activity.request("POST", "/api/payments/checkout", body, response2 -> {
-                                JSONObject order = NativeUi.data(response2);
+                            activity.request("POST", "/api/payments/checkout", body, checkoutResponse -> {
+                                JSONObject order = NativeUi.data(checkoutResponse);
                                 String orderId = order.getString("id");
                                 // The id is stored before the order is shown so the subscription
                                 // page can offer to check it later.
@@ -247,8 +247,8 @@ final class SubscriptionScreens {
                 ui.button(card, "Gunakan kode undangan", () -> activity.edit(
                         "Kode undangan",
                         ui.form().text("code", "Kode 12 karakter", "", true),
-                        (form, done) -> {
-                            String code = form.getString("code").trim();
+                        (values, done) -> {
+                            String code = values.getString("code").trim();
                             // Exactly 12 ASCII letters or digits after trimming; anything else is
                             // rejected before any request.
                             if (!code.matches("[A-Za-z0-9]{12}"))
