@@ -206,13 +206,13 @@ public final class FinanceScreens {
 			ui.muted(parent, "Belum ada data kategori.");
 			return;
 		}
-		parent.addView(NativeChart.categories(activity, source, income), new LinearLayout.LayoutParams(-1, ui.dp(180)));
+		parent.addView(NativeChart.categories(activity, source, income), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(180)));
 		for (JSONObject item : objects(source)) {
 			LinearLayout row = ui.row(parent); row.setGravity(Gravity.CENTER_VERTICAL);
 			TextView label = ui.text(row, item.optString("label"));
-			LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, -2, 1); labelParams.rightMargin = ui.dp(12); label.setLayoutParams(labelParams);
+			LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); labelParams.rightMargin = ui.dp(12); label.setLayoutParams(labelParams);
 			LinearLayout values = new LinearLayout(activity); values.setOrientation(LinearLayout.VERTICAL);
-			row.addView(values, new LinearLayout.LayoutParams(-2, -2));
+			row.addView(values, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			TextView amount = ui.text(values, ui.money(item.opt("amount"))); amount.setTextColor(income ? NativeUi.MINT : NativeUi.RED); amount.setGravity(Gravity.END); amount.setPadding(0, ui.dp(6), 0, 0);
 			TextView percentage = ui.muted(values, item.optString("percentage", "0") + "%"); percentage.setTextSize(12); percentage.setGravity(Gravity.END); percentage.setPadding(0, 0, 0, ui.dp(8));
 		}
@@ -222,7 +222,7 @@ public final class FinanceScreens {
 	 * A null series is drawn as an empty chart instead of being skipped. Lite mode gets a legend
 	 * for expenses only.
 	 */
-	void addChart(LinearLayout parent, JSONArray data) { parent.addView(NativeChart.daily(activity, data == null ? new JSONArray() : data, activity.pro), new LinearLayout.LayoutParams(-1, ui.dp(220))); ui.muted(parent, activity.pro ? "Hijau: pemasukan · Merah: pengeluaran" : "Merah: pengeluaran").setTextSize(12); }
+	void addChart(LinearLayout parent, JSONArray data) { parent.addView(NativeChart.daily(activity, data == null ? new JSONArray() : data, activity.pro), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(220))); ui.muted(parent, activity.pro ? "Hijau: pemasukan · Merah: pengeluaran" : "Merah: pengeluaran").setTextSize(12); }
 
 	private void modeControl(LinearLayout parent) {
 		LinearLayout row = ui.row(parent);
@@ -230,7 +230,7 @@ public final class FinanceScreens {
 		row.setPadding(0, ui.dp(12), 0, 0);
 		TextView lite = ui.text(row, "Lite");
 		lite.setTextColor(activity.pro ? NativeUi.MUTED : NativeUi.TEXT);
-		lite.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		lite.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		Switch modeSwitch = new Switch(activity);
 		modeSwitch.setShowText(false);
 		modeSwitch.setChecked(activity.pro);
@@ -239,7 +239,7 @@ public final class FinanceScreens {
 		// Keeps the RGB of MINT and replaces its alpha with 0x55, giving a translucent track.
 		modeSwitch.setTrackTintList(ColorStateList.valueOf((NativeUi.MINT & 0x00ffffff) | 0x55000000));
 		modeSwitch.setContentDescription(activity.t(activity.pro ? "Mode Pro · Ganti ke Lite" : "Mode Lite · Ganti ke Pro"));
-		LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams switchParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		switchParams.setMargins(ui.dp(12), 0, ui.dp(12), 0);
 		row.addView(modeSwitch, switchParams);
 		modeSwitch.setOnClickListener(view -> {
@@ -250,7 +250,7 @@ public final class FinanceScreens {
 		});
 		TextView pro = ui.text(row, "Pro");
 		pro.setTextColor(activity.pro ? NativeUi.TEXT : NativeUi.MUTED);
-		pro.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+		pro.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		ui.muted(parent, activity.pro ? "Pencatatan keuangan lengkap" : "Fokus mencatat pengeluaran tanpa rekening").setTextSize(13);
 	}
 
@@ -258,7 +258,7 @@ public final class FinanceScreens {
 		LinearLayout row = ui.row(parent);
 		row.setGravity(Gravity.CENTER_VERTICAL);
 		TextView filter = ui.textButton(row, activity.pro ? "Periode & rekening" : "Periode", () -> rangeFilter(includeAccounts, refresh));
-		filter.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+		filter.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		filter.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 		filter.setTextColor(NativeUi.TEXT);
 		ui.textButton(row, "Muat ulang", refresh);
@@ -288,7 +288,7 @@ public final class FinanceScreens {
 	private void separator(LinearLayout parent) {
 		View line = new View(activity);
 		line.setBackgroundColor((NativeUi.MUTED & 0x00ffffff) | 0x33000000);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ui.dp(1));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(1));
 		params.topMargin = ui.dp(8); params.bottomMargin = ui.dp(8);
 		parent.addView(line, params);
 	}

@@ -122,7 +122,7 @@ public class NativeActivity extends Activity {
 		renderedLightTheme = NativeUi.isLight(this);
 		ui = new NativeUi(this);
 		api = createApiClient();
-		if (android.os.Build.VERSION.SDK_INT >= 27 && NativeUi.isLight(this))
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1 && NativeUi.isLight(this))
 			getWindow().getDecorView().setSystemUiVisibility(
 					getWindow().getDecorView().getSystemUiVisibility() | android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 		finance = new FinanceScreens(this);
@@ -130,9 +130,9 @@ public class NativeActivity extends Activity {
 		chat = new NativeChat(this);
 		voice = new NativeVoice(this);
 		receipt = new NativeReceipt(this);
-		if (android.os.Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
 		createShell();
-		if (android.os.Build.VERSION.SDK_INT >= 33)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
 					android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
 		if (state != null) {
@@ -166,10 +166,10 @@ public class NativeActivity extends Activity {
 		root.setBackgroundColor(NativeUi.BG);
 		shell = new LinearLayout(this);
 		shell.setOrientation(LinearLayout.VERTICAL);
-		root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(shell, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		// The window draws edge to edge from API 30, so the root pads itself for bars, cutout and
 		// keyboard. Returning CONSUMED stops children from padding again.
-		if (android.os.Build.VERSION.SDK_INT >= 30) root.setOnApplyWindowInsetsListener((view, insetsValue) -> {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) root.setOnApplyWindowInsetsListener((view, insetsValue) -> {
 			android.graphics.Insets i = insetsValue.getInsets(android.view.WindowInsets.Type.systemBars()
 					| android.view.WindowInsets.Type.displayCutout() | android.view.WindowInsets.Type.ime());
 			root.setPadding(i.left, i.top, i.right, i.bottom);
@@ -194,10 +194,10 @@ public class NativeActivity extends Activity {
 		brand.setTypeface(ui.displayTypeface());
 		brand.setTextColor(NativeUi.TEXT);
 		brand.setIncludeFontPadding(false);
-		LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		brandParams.leftMargin = ui.dp(10);
 		header.addView(brand, brandParams);
-		shell.addView(header, new LinearLayout.LayoutParams(-1, ui.dp(56)));
+		shell.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ui.dp(56)));
 		LinearLayout notice = new LinearLayout(this);
 		notice.setGravity(Gravity.CENTER_VERTICAL);
 		notice.setPadding(ui.dp(16), 0, ui.dp(16), 0);
@@ -213,14 +213,14 @@ public class NativeActivity extends Activity {
 		banner.setTextColor(NativeUi.TEXT);
 		banner.setTextSize(12);
 		banner.setPadding(ui.dp(8), ui.dp(8), ui.dp(8), ui.dp(8));
-		notice.addView(banner, new LinearLayout.LayoutParams(0, -2, 1));
+		notice.addView(banner, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		Button subscribe = ui.textButton(notice, "Langganan", () -> navigate("subscription"));
 		subscribe.setTextColor(NativeUi.MINT);
 		subscribe.setContentDescription(t("Langganan"));
-		shell.addView(notice, new LinearLayout.LayoutParams(-1, -2));
+		shell.addView(notice, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		banner.setOnClickListener(view -> navigate("subscription"));
 		content = new FrameLayout(this);
-		shell.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+		shell.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		menu = new Button(this);
 		menu.setText("Menu");
 		menu.setAllCaps(false);
@@ -237,7 +237,7 @@ public class NativeActivity extends Activity {
 		menu.setCompoundDrawables(ui.iconDrawable("menu", NativeUi.BG), null, null, null);
 		menu.setCompoundDrawablePadding(ui.dp(8));
 		menu.setContentDescription(t("Buka menu navigasi"));
-		FrameLayout.LayoutParams fab = new FrameLayout.LayoutParams(-2, ui.dp(48), Gravity.BOTTOM | Gravity.END);
+		FrameLayout.LayoutParams fab = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, ui.dp(48), Gravity.BOTTOM | Gravity.END);
 		fab.setMargins(0, 0, ui.dp(16), ui.dp(16));
 		root.addView(menu, fab);
 		menu.setOnClickListener(view -> showMenu());
@@ -474,7 +474,7 @@ public class NativeActivity extends Activity {
 	public void error(Throwable error) {
 		// A 401 ends the session everywhere: the local session, user, chat, voice, receipt, and
 		// pending file picks and exports.
-		if (error instanceof ApiClient.ApiException apiError && apiError.status == 401) {
+		if (error instanceof ApiClient.ApiException apiError && apiError.status == java.net.HttpURLConnection.HTTP_UNAUTHORIZED) {
 			api.clearSession();
 			user = new JSONObject();
 			chat.clear();
@@ -550,7 +550,7 @@ public class NativeActivity extends Activity {
 		header.setGravity(Gravity.CENTER_VERTICAL);
 		TextView title = ui.text(header, "Menu");
 		title.setTypeface(ui.bodyTypeface(), android.graphics.Typeface.BOLD);
-		title.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+		title.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		ui.iconButton(header, "close", "Tutup menu", () -> menuDialog.dismiss());
 		String[][] items = { { "dashboard", "Dasbor" }, { "transactions", "Aktivitas" }, { "chat", "Asisten" },
 				{ "accounts", "Rekening" }, { "reports", "Laporan" }, { "profile", "Profil" },
@@ -587,7 +587,7 @@ public class NativeActivity extends Activity {
 		if (window != null) {
 			window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
 			window.setGravity(Gravity.BOTTOM | Gravity.END);
-			window.setLayout(Math.min(getResources().getDisplayMetrics().widthPixels - ui.dp(32), ui.dp(380)), -2);
+			window.setLayout(Math.min(getResources().getDisplayMetrics().widthPixels - ui.dp(32), ui.dp(380)), WindowManager.LayoutParams.WRAP_CONTENT);
 			WindowManager.LayoutParams attributes = window.getAttributes();
 			// With BOTTOM|END gravity these offsets count from the right and bottom edges; 86dp
 			// clears the 48dp menu button and its 16dp margin.
@@ -597,7 +597,7 @@ public class NativeActivity extends Activity {
 			window.setAttributes(attributes);
 		}
 		// Blur the shell behind the menu; older devices get a downscaled snapshot instead.
-		if (android.os.Build.VERSION.SDK_INT >= 31)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
 			shell.setRenderEffect(android.graphics.RenderEffect.createBlurEffect(12, 12, android.graphics.Shader.TileMode.CLAMP));
 		else if (shell.getWidth() > 0 && shell.getHeight() > 0) {
 			// At 1/20 scale, a 1080×2000 shell becomes a 54×100 bitmap. Stretching it back with
@@ -611,11 +611,11 @@ public class NativeActivity extends Activity {
 			backdrop = new ImageView(this);
 			backdrop.setImageBitmap(screenshot);
 			backdrop.setScaleType(ImageView.ScaleType.FIT_XY);
-			root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+			root.addView(backdrop, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 		// Undoes whichever blur was applied, then returns focus to the menu button.
 		menuDialog.setOnDismissListener(value -> {
-			if (android.os.Build.VERSION.SDK_INT >= 31) shell.setRenderEffect(null);
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) shell.setRenderEffect(null);
 			if (backdrop != null) {
 				root.removeView(backdrop);
 				backdrop = null;

@@ -146,7 +146,7 @@ final class NativeChat {
         TextView name = new TextView(activity); name.setText("Catat.in"); name.setTextColor(NativeUi.TEXT);
         name.setTextSize(14); name.setTypeface(ui.bodyTypeface(), android.graphics.Typeface.BOLD);
         name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END);
-        if (android.os.Build.VERSION.SDK_INT >= 28) name.setAccessibilityHeading(true);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) name.setAccessibilityHeading(true);
         titles.addView(name, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         subtitle = new TextView(activity); subtitle.setText(activity.t("Asisten keuanganmu"));

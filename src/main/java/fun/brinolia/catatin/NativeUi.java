@@ -188,7 +188,7 @@ public final class NativeUi {
         view.setLineSpacing(dp(4), 1f);
         view.setPadding(0, dp(4), 0, dp(4));
         view.setTextIsSelectable(true);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
@@ -206,7 +206,7 @@ public final class NativeUi {
         view.setTypeface(displayFont);
         view.setLetterSpacing(-0.02f);
         // setAccessibilityHeading exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             view.setAccessibilityHeading(true);
         }
         return view;
@@ -215,7 +215,7 @@ public final class NativeUi {
     public LinearLayout row(LinearLayout parent) {
         LinearLayout row = new LinearLayout(context);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return row;
     }
 
@@ -226,7 +226,7 @@ public final class NativeUi {
         // Replaces SURFACE's alpha with 0x88 (136 of 255, about 53%) so the card is partly
         // see-through.
         card.setBackground(background(SURFACE & 0x00ffffff | 0x88000000, 16));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(16);
         parent.addView(card, layout);
         return card;
@@ -254,7 +254,7 @@ public final class NativeUi {
         // equally. Otherwise the button spans the full width.
         LinearLayout.LayoutParams layout =
                 new LinearLayout.LayoutParams(
-                        parent.getOrientation() == LinearLayout.HORIZONTAL ? 0 : -1, -2);
+                        parent.getOrientation() == LinearLayout.HORIZONTAL ? 0 : LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (parent.getOrientation() == LinearLayout.HORIZONTAL) {
             layout.weight = 1;
             layout.rightMargin = dp(4);
@@ -284,7 +284,7 @@ public final class NativeUi {
         view.setBackground(ghostBackground(8));
         // Replacing the params drops the weight and margins set by button(), so the text button
         // wraps its label.
-        view.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
@@ -390,7 +390,7 @@ public final class NativeUi {
                 input.setInputType(
                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             }
-            view.addView(input, new LinearLayout.LayoutParams(-1, -2));
+            view.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // A repeated key replaces the earlier Field, so only the later input is read. The
             // earlier view stays in the layout.
             fields.put(key, new Field(input, label, required, numeric, null));
@@ -511,7 +511,7 @@ public final class NativeUi {
                     spinner.setSelection(index);
                 }
             }
-            view.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+            view.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // Options share indexes with the adapter's labels, which is why the length check above
             // is required.
             fields.put(key, new Field(spinner, label, false, false, values));

@@ -111,7 +111,7 @@ final class PaymentImages {
             view.setAdjustViewBounds(true);
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
             view.setContentDescription(authenticated ? "Bukti pembayaran" : "Kode QRIS pembayaran");
-            content.addView(view, new LinearLayout.LayoutParams(-1, activity.ui.dp(320)));
+            content.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.ui.dp(320)));
         });
     }
 
